@@ -1,0 +1,321 @@
+package org.cocos2dx.lua;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.widget.Toast;
+
+import jp.veldatix.gssgx.R;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Static entry points called from Lua. Every method is a no-op or returns a default while mContext
+ * is null.
+ */
+public class LuaJavaBridge {
+	private static String TAG = "dssg";
+	/**
+	 * Captured once when the class loads, so this must not happen before AppActivity has a
+	 * context. Later activity instances are never picked up.
+	 */
+	private static AppActivity mContext = (AppActivity) AppActivity.getContext();
+	private static boolean _yvInit = false;
+	private static boolean _imInit = false;
+
+	public static void callPlatformFunc(final String strJson) {
+		if (mContext == null)
+			return;
+		try {
+			// A missing "func" key throws JSONException and the call is dropped. Unknown func
+			// names are silently ignored.
+			final JSONObject obj = new JSONObject(strJson);
+			final String func = obj.getString("func");
+			// Dispatch happens asynchronously on the UI thread, and exceptions there are only
+			// printed, never reported back to Lua.
+			mContext.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+
+						if (func.equals("login")) {
+							AppActivity.loginSDK(mContext);
+
+						} else if (func.equals("logout")) {
+							AppActivity.logoutSDK(mContext);
+
+						} else if (func.equals("geiqian")) {
+							Log.d(TAG, "充值信息====" + obj.toString());
+							AppActivity.payForVcoin(mContext, obj);
+						} else if (func.equals("setUserInfo")) {
+							Log.d(TAG, "角色信息====" + obj.toString());
+							AppActivity.setUserInfo(mContext, obj);
+
+						} else if (func.equals("showExit")) {
+							AppActivity.showExit(mContext, true);
+
+						} else if (func.equals("showToolBar")) {
+							AppActivity.switchToolBar(mContext, true);
+
+						} else if (func.equals("hideToolBar")) {
+							AppActivity.switchToolBar(mContext, false);
+						} else if (func.equals("switchAccount")) {
+							AppActivity.switchAccount(mContext);
+						} else if (func.equals("showFacebook")) {
+							AppActivity.showFacebook(mContext, obj);
+						} else if (func.equals("showTwitter")) {
+							AppActivity.showTwitter(mContext, obj);
+						} else if (func.equals("trackEvent")) {
+							AppActivity.trackEvent(mContext, obj);
+						} else if (func.equals("showCustomerService")) {
+							AppActivity.showCustomerService(mContext);
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+
+					}
+				}
+			});
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Returns 0 rather than a platform answer while no context is available.
+	 */
+	public static int checkPlatformBool(final String func) {
+		if (mContext == null)
+			return 0;
+		return AppActivity.checkPlatformBool(func);
+	}
+
+	/**
+	 * Returns an empty string without a context. Keys not listed here are passed on to
+	 * AppActivity.getConfigString.
+	 */
+	public static String getConfigString(final String key) {
+		if (mContext == null)
+			return "";
+
+		if (key.equals("systemName")) {
+			return YileUtil.getSystemName();
+		} else if (key.equals("versionName")) {
+			return AppActivity.versionName;
+		} else if (key.equals("versionCode")) {
+			return AppActivity.versionCode + "";
+		} else if (key.equals("getIMEI")) {
+			return YileUtil.getIMEI(mContext);
+		} else if (key.equals("PACKAGE_PF")) {
+			return mContext.getString(R.string.PACKAGE_PF);
+		} else if (key.equals("PACKAGE_SUB_PF")) {
+			return mContext.getString(R.string.PACKAGE_SUB_PF);
+		} else if (key.equals("CONT_URL")) {
+			return mContext.getString(R.string.CONT_URL);
+		} else if (key.equals("BOARD_URL")) {
+			return mContext.getString(R.string.BOARD_URL);
+		} else if (key.equals("deviceSize")) {
+			DisplayMetrics dm =  mContext.getResources().getDisplayMetrics();
+			// The result uses the form "width|height", for example "1080|1920".
+			return dm.widthPixels + "|" + dm.heightPixels;
+		} else {
+			return AppActivity.getConfigString(key);
+		}
+	}
+
+	// 語音功能：
+	public static void callVoiceChat(final String strJson) {
+		if (mContext == null)
+			return;
+		try {
+			final JSONObject obj = new JSONObject(strJson);
+			final String func = obj.getString("func");
+			mContext.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						// Setting _imInit to true for init_yaya enables the other commands. In the
+						// same call, the check below then runs with the flag set but matches none
+						// of them.
+						if (func.equals("init_yaya")) {
+							String appid = obj.getString("appid");
+							if (mContext != null) {
+								initRecord(mContext, appid);
+								_imInit = true;
+							}
+						}
+						// Every other voice command is ignored until init_yaya has run once.
+						if (_imInit) {
+							if (func.equals("start_record")) {
+								startAudioRecord();
+							} else if (func.equals("stop_record")) {
+								stopAudioRecord();
+							} else if (func.equals("play_voice")) {
+								playRecord(obj.getString("url"), obj.getString("flag"));
+							} else if (func.equals("stop_voice")) {
+								stopPlayAudio();
+							} else if (func.equals("recognize_url")) {
+								recognizeUrl(obj.getString("url"), obj.getString("flag"));
+							} else if (func.equals("recognize_file")) {
+								recognizeFile(obj.getString("url"), obj.getString("flag"));
+							} else if (func.equals("download_file")) {
+								// The "flag" value is passed as downloadFile's savePath parameter.
+								downloadFile(obj.getString("url"), obj.getString("flag"));
+							}
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+
+					}
+				}
+			});
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void initRecord(Activity mActivity, String appid) {
+		 
+	}
+
+	public static void startAudioRecord() {
+		// 開始錄音
+	}
+
+	public static void stopAudioRecord() {
+		// stop record
+	}
+
+	public static String getVoicePath(Context mContext) {
+		return "";
+	}
+
+	public static void stopPlayAudio() {
+		// stop playAudio
+	}
+
+	public static void playRecord(String url, String flag) {
+	}
+
+	public static void uploadFile(String Filepath, String flag) {
+	}
+
+	public static void downloadFile(String url, String savePath) {
+		// 下載錄音
+	}
+
+	public static void recognizeFile(String Filepath, String flag) {
+		// 語音識別
+	}
+
+	public static void recognizeUrl(String url, String flag) {
+		// 語音識別
+	}
+
+	public static void clearCache() {
+		// 清理緩存
+	}
+
+	/**
+	 * A Lua function handle registered from Lua. 0 means nothing has been set.
+	 */
+	private static int platformListener = 0;
+
+	public static void setPlatfromListener(int local) {
+		platformListener = local;
+	}
+
+	public static void pushPlatformFunc(final String dict) {
+		if (mContext == null)
+			return;
+		// The Lua callback must run on the GL thread, where the Lua state lives, not the UI
+		// thread.
+		mContext.runOnGLThread(new Runnable() {
+			@Override
+			public void run() {
+				// 调用Java栈回调lua函数callback，并传了一个字符串过去       
+				Cocos2dxLuaJavaBridge.callLuaFunctionWithString(platformListener, dict);
+			}
+		});
+
+	}
+
+	/**
+	 * Throws if no activity can handle the URI. No intent chooser is used.
+	 */
+	public static void openURL(final String url) {
+		if (mContext == null)
+			return;
+		Uri uri = Uri.parse(url);
+		mContext.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+	}
+
+	public static void showToast(final String msg, final int delay) {
+		if (mContext == null)
+			return;
+		mContext.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				// A delay below 3 gives a short toast. Any other value gives a long one. The value
+				// only selects between the two fixed durations.
+				if (delay < 3) {
+					Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
+				} else {
+					Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
+				}
+			}
+		});
+
+	}
+
+	/**
+	 * Returns 0 for no network, 1 for a connection while Wi-Fi is off, and 2 when Wi-Fi is
+	 * enabled. Wi-Fi being enabled does not prove the active network is Wi-Fi.
+	 */
+	public static int getNetState() {
+		ConnectivityManager cm = (ConnectivityManager) Cocos2dxActivity.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (cm != null) {
+			boolean active = false;
+			try {
+				// A null active network throws here and is treated as no connection.
+				active = cm.getActiveNetworkInfo().isAvailable();
+			} catch (Exception e) {
+				return 0;
+			}
+
+			if (!active) {
+				return 0;
+			}
+			WifiManager wm = (WifiManager) Cocos2dxActivity.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+			// The value 3 is WifiManager.WIFI_STATE_ENABLED.
+			if (null != wm && wm.getWifiState() == 3) { // WIFI_STATE_ENABLED
+				return 2;
+			} else {
+				return 1;
+			}
+		} else {
+			return 0;
+		}
+	}
+
+	public static void showActivityIndicator(String style, String key) {
+		if (mContext == null)
+			return;
+		// The style and key arguments are not passed on.
+		YileUtil.showActivityIndicator(mContext, "");
+	}
+
+	public static void hideActivityIndicator() {
+		if (mContext == null)
+			return;
+		YileUtil.hideActivityIndicator(mContext);
+	}
+}
