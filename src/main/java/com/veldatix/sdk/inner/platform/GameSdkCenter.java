@@ -190,9 +190,9 @@ public class GameSdkCenter {
         int resultCode = 0;
         String resultMsg = "";
         ApiResponse response = new PayService().verifyGooglePay(payOrder);
-        if (response != null && response.header != null) {
-            resultCode = response.header.optInt("code", 0);
-            resultMsg = response.header.optString("msg", "verify failed");
+        if (response != null && response.state != null) {
+            resultCode = response.state.optInt("code", 0);
+            resultMsg = response.state.optString("msg", "verify failed");
         }
         if (resultCode == 1) {
             PayResult payResult = new PayResult();
@@ -388,7 +388,7 @@ public class GameSdkCenter {
         AppsFlyerLib.getInstance().sendPushNotificationData(activity);
         // Read right after startTracking. onAppsFlyerInit reads it again in case it was not ready
         // yet.
-        sdkData.appsFlyerUid = AppsFlyerLib.getInstance().getAppsFlyerUID(activity);
+        sdkData.appsFlyerId = AppsFlyerLib.getInstance().getAppsFlyerUID(activity);
     }
 
     private void initFacebook() {
@@ -532,7 +532,7 @@ public class GameSdkCenter {
     }
 
     public void onAppsFlyerInit() {
-        sdkData.appsFlyerUid = AppsFlyerLib.getInstance().getAppsFlyerUID(activity);
+        sdkData.appsFlyerId = AppsFlyerLib.getInstance().getAppsFlyerUID(activity);
         for (IListener listener : listeners) {
             listener.onInit();
         }
@@ -631,14 +631,14 @@ public class GameSdkCenter {
             notifyError(-300, "productId" + activity.getString(activity.getResources().getIdentifier("com_veldatix_sdk_tip_not_null", "string", packageName)));
             return;
         }
-        String accountId = sdkData.loginAccount.getUid();
+        String accountId = sdkData.loginResult.getUid();
         int code = 0;
 
         ApiResponse response = new PayService().getPayState(accountId, price, sid, serverName, rid, roleName, roleLevel, pdId, productName, currencyType, extension);
 
-        if (response != null && response.header != null) {
-            code = response.header.optInt("code", 0);
-            errorMessage = response.header.optString("msg", activity.getString(activity.getResources().getIdentifier("com_veldatix_sdk_tip_paystate_failed", "string", packageName)));
+        if (response != null && response.state != null) {
+            code = response.state.optInt("code", 0);
+            errorMessage = response.state.optString("msg", activity.getString(activity.getResources().getIdentifier("com_veldatix_sdk_tip_paystate_failed", "string", packageName)));
         }
         // An empty payState stops the order, whether the server code or the field was missing.
         String payState = "";
@@ -654,9 +654,9 @@ public class GameSdkCenter {
         code = 0;
         ApiResponse getOrderResponse = new PayService().getOrder(accountId, price, sid, serverName, rid, roleName, roleLevel, pdId, productName, currencyType, notifyUrl, extension);
 
-        if (getOrderResponse != null && getOrderResponse.header != null) {
-            code = getOrderResponse.header.optInt("code", 0);
-            errorMessage = getOrderResponse.header.optString("msg", activity.getString(activity.getResources().getIdentifier("com_veldatix_sdk_tip_order_failed", "string", packageName)));
+        if (getOrderResponse != null && getOrderResponse.state != null) {
+            code = getOrderResponse.state.optInt("code", 0);
+            errorMessage = getOrderResponse.state.optString("msg", activity.getString(activity.getResources().getIdentifier("com_veldatix_sdk_tip_order_failed", "string", packageName)));
         }
         if (code == 1) {
             String orderId = getOrderResponse.data.optString("order_id", "");
@@ -706,7 +706,7 @@ public class GameSdkCenter {
         // loadSdkInfo
         serviceHandler.getSdkInfo();
         // Needs the activity set by init2, so startSdk must not run before init2.
-        sdkData.deviceId = AccountStore.getDeviceId(activity);
+        sdkData.androidId = AccountStore.getDeviceId(activity);
         initSdkModules();
         if (!isInitialized()) {
             ControlUI.getInstance().init(sdkData, context, appId, appKey);
@@ -728,7 +728,7 @@ public class GameSdkCenter {
             return;
         }
         // type "5" may be reported before login
-        String accountId = isLoggedIn() ? sdkData.loginAccount.getUid() : "";
+        String accountId = isLoggedIn() ? sdkData.loginResult.getUid() : "";
         String sid = json.optString("serverId", "");
         String serverName = json.optString("serverName", "");
         String rid = json.optString("roleId", "");
@@ -738,7 +738,7 @@ public class GameSdkCenter {
         String extension = json.optString("extension", "");
         RoleInfo roleInfo = new RoleInfo(accountId, sid, serverName, rid, roleName, rolelevel, vipLevel, extension);
 
-        serviceHandler.enterGame(roleInfo);
+        serviceHandler.loginEnterGame(roleInfo);
     }
 
     /**
@@ -762,7 +762,7 @@ public class GameSdkCenter {
     }
 
     public boolean isLoggedIn() {
-        return sdkData.loginAccount != null;
+        return sdkData.loginResult != null;
     }
 
     /**
@@ -854,7 +854,7 @@ public class GameSdkCenter {
      * Google登入
      */
     public void loginGoogle() {
-        if (!AccountStore.isGoogleServiceReady(activity)) {
+        if (!isGooglePlayAvailable(activity)) {
             notifyError(-200, "GooglePlay Service is not available");
             return;
         }
@@ -888,7 +888,7 @@ public class GameSdkCenter {
         }
         // The account is cleared before the provider sign-outs. googleLogin is cleared only when
         // Google's sign-out completes, which may be after onLogoutSuccess.
-        sdkData.loginAccount = null;
+        sdkData.loginResult = null;
         if (sdkData.facebookLogin) {
             LoginManager.getInstance().logOut();
             sdkData.facebookLogin = false; // clean up

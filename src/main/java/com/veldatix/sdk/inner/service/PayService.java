@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.veldatix.sdk.inner.base.AppConfig;
 import com.veldatix.sdk.inner.base.PayOrder;
-import com.veldatix.sdk.inner.model.ApiResponse;
+import com.veldatix.sdk.inner.net.ApiResponse;
 import com.veldatix.sdk.inner.log.LogUtil;
 import com.veldatix.sdk.inner.platform.GameSdkCenter;
 import com.veldatix.sdk.inner.utils.AccountStore;
@@ -51,17 +51,17 @@ public class PayService {
         ApiResponse r = new ApiResponse();
         try {
             AppConfig sdk = GameSdkCenter.getInstance().getSdkData();
-            String key = sdk.appSecret;
+            String key = sdk.appKey;
             String appid = sdk.appId;
             String channel = sdk.channel;
             String udid = sdk.udid;
-            String uid = sdk.user.getUid();
-            String currencytype = p.currencyType();
+            String uid = sdk.loginResult.getUid();
+            String currencytype = p.getCurrencyType();
             JSONObject data = new JSONObject();
             data.put("channel", channel);
             data.put("udid", udid);
             data.put("uid", uid);
-            data.put("price",p.price());
+            data.put("price",p.getPrice());
             data.put("currencytype", currencytype);
             // The signature covers only the fields put in data above; product, order and callback
             // fields travel outside it and are not signed.
@@ -69,14 +69,14 @@ public class PayService {
             Map<String, String> res = new HashMap<String, String>();
             res.put("service", "sdk.pay.google");
             res.put("appid",appid);
-            res.put("extension",p.extension());
-            res.put("productId",p.productId());
+            res.put("extension",p.getExtension());
+            res.put("productId",p.getProductId());
             // Putting the same key twice leaves one entry, so this line has no effect on the
             // request.
-            res.put("productId",p.productId());
-            res.put("price",p.price());
-            res.put("gameOrderId",p.gameOrderId());
-            res.put("callbackInfo",p.callbackInfo());
+            res.put("productId",p.getProductId());
+            res.put("price",p.getPrice());
+            res.put("gameOrderId",p.getOrderId());
+            res.put("callbackInfo",p.getPurchaseData());
             res.put("appsFlyerId", sdk.appsFlyerId);
             res.put("data", data.toString());
             res.put("sign", sign);
@@ -106,13 +106,13 @@ public class PayService {
         ApiResponse r = new ApiResponse();
         try {
             AppConfig sdk = GameSdkCenter.getInstance().getSdkData();
-            String key = sdk.appSecret;
+            String key = sdk.appKey;
             String appid = sdk.appId;
             String channel = sdk.channel;
             String udid = sdk.udid;
             // A null sdk.user throws here, before any request is sent, and the method returns an
             // empty response.
-            String uid = sdk.user.getUid();
+            String uid = sdk.loginResult.getUid();
             JSONObject data = new JSONObject();
             data.put("channel", channel);
             data.put("udid", udid);
@@ -148,7 +148,7 @@ public class PayService {
         ApiResponse r = new ApiResponse();
         AppConfig sdk  = GameSdkCenter.getInstance().getSdkData();
         String channel = sdk.channel;
-        String key = sdk.appSecret;
+        String key = sdk.appKey;
         String appid = sdk.appId;
         String udid = sdk.udid;
         JSONObject data = new JSONObject();
@@ -200,7 +200,7 @@ public class PayService {
         ApiResponse r = new ApiResponse();
         AppConfig sdk  = GameSdkCenter.getInstance().getSdkData();
         String channel = sdk.channel;
-        String key = sdk.appSecret;
+        String key = sdk.appKey;
         String appid = sdk.appId;
         String udid = sdk.udid;
         JSONObject data = new JSONObject();

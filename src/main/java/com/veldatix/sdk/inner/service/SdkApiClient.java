@@ -7,7 +7,7 @@ import com.veldatix.sdk.inner.base.AppConfig;
 import com.veldatix.sdk.inner.base.DeviceInfo;
 import com.veldatix.sdk.inner.base.GoogleAccount;
 import com.veldatix.sdk.inner.base.RoleInfo;
-import com.veldatix.sdk.inner.model.ApiResponse;
+import com.veldatix.sdk.inner.net.ApiResponse;
 import com.veldatix.sdk.inner.log.LogUtil;
 import com.veldatix.sdk.inner.platform.GameSdkCenter;
 import com.veldatix.sdk.inner.utils.AccountStore;
@@ -194,7 +194,7 @@ public class SdkApiClient {
 			String appid = sdkData.appId;
 			String imei=sdkData.udid;
 			String channel = sdkData.channel;
-			String uid= sdkData.account.getUid();
+			String uid= sdkData.loginResult.getUid();
 			JSONObject json = new JSONObject();
 			json.put("channel", channel);
 			json.put("udid", imei);
@@ -429,7 +429,7 @@ public class SdkApiClient {
 		AppConfig sdkData = GameSdkCenter.getInstance().getSdkData();
 		String channel = sdkData.channel;
 		String imei=sdkData.udid;
-		String app_id=sdkData.gameAppId ;
+		String app_id=sdkData.appId ;
 		String appKey = sdkData.appKey;
 		String appid = sdkData.appId;
 		JSONObject json = new JSONObject();
@@ -450,6 +450,7 @@ public class SdkApiClient {
 			apiResponse.state = jsonObject.optJSONObject("state");
 			if(apiResponse.state.optInt("code",0) == 1){
 				sdkData.sdkInfo = jsonObject.optJSONObject("data");
+				sdkData.needBindEmail = sdkData.sdkInfo.optInt("bindEmail", 0) == 1;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

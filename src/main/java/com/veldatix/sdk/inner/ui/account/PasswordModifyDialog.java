@@ -80,12 +80,12 @@ public class PasswordModifyDialog extends BaseDialog implements android.view.Vie
 				ControlUI.getInstance().dismissDialog();
 				// Uses the email and new password captured at submit time, which the worker thread
 				// also read.
-				appConfig.account.setEmail(email);
-				appConfig.account.setPassword(newPassword);
+				appConfig.currentAccount.setEmail(email);
+				appConfig.currentAccount.setPassword(newPassword);
 				GameSdkCenter.getInstance().showToast(dialogContext.getString(dialogContext.getResources().getIdentifier("com_veldatix_sdk_tip_psd_mod_success", "string", dialogContext.getPackageName())));
 				// Persisted only after the server accepted the change, so a failed request leaves
 				// the stored credentials untouched.
-				AccountStore.saveAccount(dialogContext, appConfig.accountKey, email, newPassword);
+				AccountStore.saveAccount(dialogContext, appConfig.accounts, email, newPassword);
 				ControlUI.getInstance().showDialog(dialogContext, ControlUI.DIALOG_TYPE.LOGIN_EMAIL, "");
 			} else {
 				GameSdkCenter.getInstance().showToast(dialogContext.getString(dialogContext.getResources().getIdentifier("com_veldatix_sdk_tip_psd_mod_failed", "string", dialogContext.getPackageName())) + ":" + message);
@@ -102,9 +102,9 @@ public class PasswordModifyDialog extends BaseDialog implements android.view.Vie
 			int responseCode = 0;
 			try {
 				ApiResponse apiResponse = GameSdkCenter.getInstance().getServiceHandler().modifyPassword(email, oldPassword, newPassword);
-				if (apiResponse != null && apiResponse.json != null) {
-					responseCode = apiResponse.json.optInt("code", 0);
-					message = apiResponse.json.optString("msg");
+				if (apiResponse != null && apiResponse.state != null) {
+					responseCode = apiResponse.state.optInt("code", 0);
+					message = apiResponse.state.optString("msg");
 				}
 			} catch (Exception e) {
 				// On an exception the message becomes a local error text, and the default code of

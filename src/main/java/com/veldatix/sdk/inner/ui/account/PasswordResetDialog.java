@@ -74,10 +74,10 @@ public class PasswordResetDialog extends BaseDialog implements android.view.View
 			// email login dialog opens with the token passed along.
 			if (msg.what == resetSuccessCode) {
 				ControlUI.getInstance().dismissDialog();
-				userSession.account.setEmail(email);
-				userSession.account.setPassword(newPassword);
+				userSession.currentAccount.setEmail(email);
+				userSession.currentAccount.setPassword(newPassword);
 				GameSdkCenter.getInstance().showToast(dialogContext.getString(dialogContext.getResources().getIdentifier("com_veldatix_sdk_tip_psd_reset_success", "string", dialogContext.getPackageName())));
-				AccountStore.saveAccount(dialogContext, userSession.accountKey, email, newPassword);
+				AccountStore.saveAccount(dialogContext, userSession.accounts, email, newPassword);
 				ControlUI.getInstance().showDialog(dialogContext, ControlUI.DIALOG_TYPE.LOGIN_EMAIL, token);
 			} else if (msg.what == resetFailCode) {
 				GameSdkCenter.getInstance().showToast(dialogContext.getString(dialogContext.getResources().getIdentifier("com_veldatix_sdk_tip_psd_reset_failed", "string", dialogContext.getPackageName())) + ":" + message);
@@ -94,10 +94,10 @@ public class PasswordResetDialog extends BaseDialog implements android.view.View
 				// The email comes from the session, set by the retrieve dialog after the code was
 				// verified, not from this dialog's input field.
 				email = userSession.retrieveEmail;
-				ApiResponse apiResponse = GameSdkCenter.getInstance().getServiceHandler().resetPassword(email, newPassword, token);
-				if (apiResponse != null && apiResponse.json != null) {
-					responseCode = apiResponse.json.optInt("code", 0);
-					message = apiResponse.json.optString("msg");
+				ApiResponse apiResponse = GameSdkCenter.getInstance().getServiceHandler().retrievePassword(email, newPassword, token);
+				if (apiResponse != null && apiResponse.state != null) {
+					responseCode = apiResponse.state.optInt("code", 0);
+					message = apiResponse.state.optString("msg");
 				}
 				
 			} catch (Exception e) {

@@ -114,10 +114,10 @@ public class PasswordRetrieveDialog extends BaseDialog implements android.view.V
 			int responseCode = 0;
 			Message msg = new Message();
 			try {
-				ApiResponse requestResult = GameSdkCenter.getInstance().getServiceHandler().requestAuthCode(email);
-				if (requestResult != null && requestResult.json != null) {
-					responseCode = requestResult.json.optInt("code", 0);
-					resultMessage = requestResult.json.optString("msg");
+				ApiResponse requestResult = GameSdkCenter.getInstance().getServiceHandler().getEmailCode(email);
+				if (requestResult != null && requestResult.state != null) {
+					responseCode = requestResult.state.optInt("code", 0);
+					resultMessage = requestResult.state.optString("msg");
 				}
 			} catch (Exception e) {
 				resultMessage = dialogContext.getString(dialogContext.getResources().getIdentifier("com_veldatix_sdk_tip_code_get_exception", "string", dialogContext.getPackageName()));
@@ -138,10 +138,10 @@ public class PasswordRetrieveDialog extends BaseDialog implements android.view.V
 			int resultCode = 0;
 			Message msg = new Message();
 			try {
-				ApiResponse requestResult = GameSdkCenter.getInstance().getServiceHandler().verifyAuthCode(email, authCode);
-				if (requestResult != null && requestResult.json != null) {
-					resultCode = requestResult.json.optInt("code", 0);
-					resultMessage = requestResult.json.optString("msg");
+				ApiResponse requestResult = GameSdkCenter.getInstance().getServiceHandler().checkEmailCode(email, authCode);
+				if (requestResult != null && requestResult.state != null) {
+					resultCode = requestResult.state.optInt("code", 0);
+					resultMessage = requestResult.state.optString("msg");
 				}
 			} catch (Exception e) {
 				resultMessage = dialogContext.getString(dialogContext.getResources().getIdentifier("com_veldatix_sdk_tip_code_check_exception", "string", dialogContext.getPackageName()));

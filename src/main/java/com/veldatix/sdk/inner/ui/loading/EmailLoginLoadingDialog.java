@@ -42,7 +42,7 @@ public class EmailLoginLoadingDialog extends LoadingBase {
             if (msg.what == emailLoginOk) {
 
                 stopCountdown();
-                ControlUI.getInstance().closeLoading();
+                ControlUI.getInstance().hideLoading();
 
                 AppConfig appConfig = GameSdkCenter.getInstance().getSdkData();
                 appConfig.currentAccount.setEmail(email);
@@ -90,9 +90,9 @@ public class EmailLoginLoadingDialog extends LoadingBase {
 
                 int code = 0;
                 JSONObject dataJson = null;
-                if (response != null && response.header != null) {
-                    code = response.header.optInt("code", 0);
-                    errorMessage = response.header.optString("msg");
+                if (response != null && response.state != null) {
+                    code = response.state.optInt("code", 0);
+                    errorMessage = response.state.optString("msg");
                     dataJson = response.data;
                 }
 

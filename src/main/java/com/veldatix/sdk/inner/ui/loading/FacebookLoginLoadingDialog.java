@@ -41,7 +41,7 @@ public class FacebookLoginLoadingDialog extends LoadingBase {
 
             if (msg.what == facebookLoginOk) {
 
-                ControlUI.getInstance().closeLoading();
+                ControlUI.getInstance().hideLoading();
 
                 AppConfig appConfig = GameSdkCenter.getInstance().getSdkData();
                 appConfig.facebookLogin = true;
@@ -85,9 +85,9 @@ public class FacebookLoginLoadingDialog extends LoadingBase {
 
                 JSONObject dataJson = null;
                 int code = 0;
-                if (response != null && response.header != null) {
-                    code = response.header.optInt("code", 0);
-                    errorMessage = response.header.optString("msg");
+                if (response != null && response.state != null) {
+                    code = response.state.optInt("code", 0);
+                    errorMessage = response.state.optString("msg");
                     dataJson = response.data;
                 }
 

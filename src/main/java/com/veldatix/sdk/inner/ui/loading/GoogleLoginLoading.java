@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.veldatix.sdk.inner.base.LoginResult;
-import com.veldatix.sdk.inner.http.ApiResponse;
+import com.veldatix.sdk.inner.net.ApiResponse;
 import com.veldatix.sdk.inner.log.LogUtil;
 import com.veldatix.sdk.inner.platform.ControlUI;
 import com.veldatix.sdk.inner.platform.GameSdkCenter;
@@ -45,7 +45,7 @@ public class GoogleLoginLoading extends LoadingBase
             {
                 ControlUI.getInstance().hideLoading();
                 GameSdkCenter.getInstance().getSdkData().bindPrompted = true;
-                ControlUI.getInstance().setLoginType("google");
+                ControlUI.getInstance().onLoginSuccess("google");
             }
             else if (msg.what == messageCode1008)
             {
@@ -96,12 +96,12 @@ public class GoogleLoginLoading extends LoadingBase
                 JSONObject data = null;
 
                 ApiResponse result = GameSdkCenter.getInstance()
-                        .getServiceHandler().googleLogin(loginInfo);
+                        .getServiceHandler().loginGoogle(loginInfo);
 
-                if (result != null && result.response != null)
+                if (result != null && result.state != null)
                 {
-                    status = result.response.optInt("code", 0);
-                    message = result.response.optString("msg");
+                    status = result.state.optInt("code", 0);
+                    errorMessage = result.state.optString("msg");
                     data = result.data;
                 }
 

@@ -34,9 +34,9 @@ public class InitLoadingDialog extends LoadingBase {
     private Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
 
-            ControlUI.getInstance().closeLoading();
+            ControlUI.getInstance().hideLoading();
             if (msg.what == 1) {
-                gameData.appsFlyerUid = AppsFlyerLib.getInstance().getAppsFlyerUID(appContext);
+                gameData.appsFlyerId = AppsFlyerLib.getInstance().getAppsFlyerUID(appContext);
 
                 checkFirstLaunch();
 
@@ -103,10 +103,10 @@ public class InitLoadingDialog extends LoadingBase {
                     if (AccountStore.isAppInstalled(appContext, "com.android.vending")) {
                         try {
                             AdvertisingHelper.AdvertisingInfo info = AdvertisingHelper.getAdvertisingInfo(appContext);
-                            gameData.googleAdId = info.getId();
+                            gameData.advertisingId = info.getId();
                             //GoogleAdId 统一做小写处理
-                            if (!TextUtils.isEmpty(gameData.googleAdId)) {
-                                gameData.googleAdId = gameData.googleAdId.toLowerCase();
+                            if (!TextUtils.isEmpty(gameData.advertisingId)) {
+                                gameData.advertisingId = gameData.advertisingId.toLowerCase();
                             }
                             gameData.limitAdTracking = info.isLimitAdTrackingEnabled();
 

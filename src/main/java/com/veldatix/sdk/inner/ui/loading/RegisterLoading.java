@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.veldatix.sdk.inner.base.AppConfig;
-import com.veldatix.sdk.inner.http.ApiResponse;
+import com.veldatix.sdk.inner.net.ApiResponse;
 import com.veldatix.sdk.inner.log.LogUtil;
 import com.veldatix.sdk.inner.platform.ControlUI;
 import com.veldatix.sdk.inner.platform.GameSdkCenter;
@@ -41,9 +41,9 @@ public class RegisterLoading extends LoadingBase
 				GameSdkCenter.getInstance().showToast(context8.getString(
 						context8.getResources().getIdentifier("com_veldatix_sdk_tip_reg_success", "string",
 								context8.getPackageName())));
-                appConfig.accountInfo.setUsername(email);
-				appConfig.accountInfo.setPassword(password);
-				AccountStore.saveAccount(context8, appConfig.accountKey,
+                appConfig.currentAccount.setEmail(email);
+				appConfig.currentAccount.setPassword(password);
+				AccountStore.saveAccount(context8, appConfig.accounts,
                         email, password);
 				ControlUI.getInstance().showDialog(context8, ControlUI.DIALOG_TYPE.LOGIN_EMAIL, "");
 			}
@@ -99,8 +99,8 @@ public class RegisterLoading extends LoadingBase
 				ApiResponse result = new SdkApiClient().registerEmail(email, password);
 				LogUtil.d("reg result:" + result.toString());
 
-				status = result.response.optInt("code", 0);
-				resultMessage = result.response.optString("msg");
+				status = result.state.optInt("code", 0);
+				resultMessage = result.state.optString("msg");
 
 				if (status == 1)
 				{

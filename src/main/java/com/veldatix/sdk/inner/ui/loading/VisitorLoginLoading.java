@@ -9,7 +9,7 @@ import android.os.Message;
 
 import com.veldatix.sdk.inner.base.AppConfig;
 import com.veldatix.sdk.inner.base.LoginResult;
-import com.veldatix.sdk.inner.http.ApiResponse;
+import com.veldatix.sdk.inner.net.ApiResponse;
 import com.veldatix.sdk.inner.log.LogUtil;
 import com.veldatix.sdk.inner.platform.ControlUI;
 import com.veldatix.sdk.inner.platform.GameSdkCenter;
@@ -46,7 +46,7 @@ public class VisitorLoginLoading extends LoadingBase
                 GameSdkCenter.getInstance().getSdkData();
 				ControlUI.getInstance().hideLoading();
 
-                ControlUI.getInstance().setLoginType("visitor");
+                ControlUI.getInstance().onLoginSuccess("visitor");
             }
             else if (msg.what == messageCode1002)
             {
@@ -92,10 +92,10 @@ public class VisitorLoginLoading extends LoadingBase
                 ApiResponse result = GameSdkCenter.getInstance()
                         .getServiceHandler().loginVisitor();
 
-				if (null != result && null != result.response)
+				if (null != result && null != result.state)
                 {
-                    status = result.response.optInt("code", 0);
-                    tipText = result.response.optString("msg", context.getString(
+                    status = result.state.optInt("code", 0);
+                    tipText = result.state.optString("msg", context.getString(
 							context.getResources().getIdentifier("com_veldatix_sdk_tip_login_failed", "string",
 									context.getPackageName())));
                 }

@@ -82,8 +82,8 @@ public class EmailTipDialog extends CountdownDialog implements
 	 * with the saved credentials.
 	 */
 	private void autoLogin() {
-		String email=account.emailAccount.getEmail();
-		String pwd=account.emailAccount.getPassword();
+		String email=account.currentAccount.getEmail();
+		String pwd=account.currentAccount.getPassword();
 		if (TextUtils.isEmpty(email) && TextUtils.isEmpty(email)) {
 			ControlUI.getInstance().showDialog(context,
 					ControlUI.DIALOG_TYPE.LOGIN_EMAIL, "");

@@ -63,9 +63,9 @@ public class PayWebDialog extends BaseDialog implements View.OnClickListener {
             ApiResponse response = new PayService().queryPay(payOrder.getOrderId());
             int code=0;
             String msg="";
-            if (response != null && response.header != null) {
-                code = response.header.optInt("code", 0);
-                msg = response.header.optString("msg", context.getString(context.getResources().getIdentifier("com_veldatix_sdk_tip_pay_failed", "string", context.getPackageName())));
+            if (response != null && response.state != null) {
+                code = response.state.optInt("code", 0);
+                msg = response.state.optString("msg", context.getString(context.getResources().getIdentifier("com_veldatix_sdk_tip_pay_failed", "string", context.getPackageName())));
             } 
 
             if(code==1){

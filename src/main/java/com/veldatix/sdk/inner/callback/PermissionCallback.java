@@ -1,0 +1,5 @@
+package com.veldatix.sdk.inner.callback;
+
+public interface PermissionCallback {
+    void onGranted();
+}

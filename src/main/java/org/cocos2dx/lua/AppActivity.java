@@ -1,0 +1,230 @@
+package org.cocos2dx.lua;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.appsflyer.AppsFlyerLib;
+import com.tbruyelle.rxpermissions2.RxPermissions;
+import com.veldatix.sdk.inner.base.LoginResult;
+import com.veldatix.sdk.inner.base.PayResult;
+import com.veldatix.sdk.inner.platform.ControlUI;
+import com.veldatix.sdk.inner.platform.GameSdkCenter;
+import com.veldatix.sdk.inner.platform.IListener;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import jp.veldatix.gssgx.R;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The game's activity: starts the SDK and passes each of its results to Lua as JSON {"func": ...}.
+ */
+public class AppActivity extends Cocos2dxActivity {
+	private static String TAG = "dssg";
+	public static String versionName = "";
+	public static int versionCode = 0;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		try {
+			PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+			versionName = info.versionName;
+			versionCode = info.versionCode;
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+		GameSdkCenter.getInstance().addListener(new IListener() {
+			@Override
+			public void onInit() {
+				push(result("init"));
+			}
+
+			@Override
+			public void onLoginResult(LoginResult loginResult) {
+				JSONObject json = result("login");
+				try {
+					json.put("uid", loginResult.getUid());
+					json.put("sid", loginResult.getSid());
+					json.put("email", loginResult.getEmail());
+					json.put("nickname", loginResult.getNickname());
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				push(json);
+			}
+
+			@Override
+			public void onLogout() {
+				push(result("logout"));
+			}
+
+			@Override
+			public void onPayResult(PayResult payResult) {
+				JSONObject json = result("geiqian");
+				try {
+					json.put("orderId", payResult.getOrderId());
+					json.put("productId", payResult.getProductId());
+					json.put("price", payResult.getPrice());
+					json.put("currencyType", payResult.getCurrencyType());
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				push(json);
+			}
+
+			@Override
+			public void onResult(int code, String msg) {
+				JSONObject json = result("error");
+				try {
+					json.put("code", code);
+					json.put("msg", msg);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				push(json);
+			}
+
+			@Override
+			public void onSubmitExtraDataResult() {
+				push(result("setUserInfo"));
+			}
+		});
+		GameSdkCenter.getInstance().init2(this, getString(R.string.app_id), getString(R.string.app_key));
+	}
+
+	private static JSONObject result(String func) {
+		JSONObject json = new JSONObject();
+		try {
+			json.put("func", func);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return json;
+	}
+
+	private static void push(JSONObject json) {
+		LuaJavaBridge.pushPlatformFunc(json.toString());
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		GameSdkCenter sdk = GameSdkCenter.getInstance();
+		if (sdk.billingHelper != null && sdk.handleActivityResult(requestCode, resultCode, data)) {
+			return;
+		}
+		sdk.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		RxPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		GameSdkCenter.getInstance().onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		GameSdkCenter.getInstance().onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		GameSdkCenter.getInstance().onDestroy();
+		super.onDestroy();
+	}
+
+	public static void loginSDK(Context context) {
+		GameSdkCenter.getInstance().login();
+	}
+
+	public static void logoutSDK(Context context) {
+		GameSdkCenter.getInstance().logout();
+	}
+
+	public static void payForVcoin(Context context, JSONObject obj) {
+		GameSdkCenter.getInstance().pay(obj);
+	}
+
+	public static void setUserInfo(Context context, JSONObject obj) {
+		GameSdkCenter.getInstance().reportRole(obj);
+	}
+
+	public static void switchAccount(Context context) {
+		if (GameSdkCenter.getInstance().isLoggedIn()) {
+			GameSdkCenter.getInstance().logout();
+		}
+		ControlUI.getInstance().showDialog(context, ControlUI.DIALOG_TYPE.LOGIN_MAIN, "");
+	}
+
+	public static void showExit(final Activity activity, boolean confirm) {
+		new AlertDialog.Builder(activity)
+				.setMessage(R.string.exit_confirm)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						activity.finish();
+					}
+				})
+				.setNegativeButton(android.R.string.cancel, null)
+				.show();
+	}
+
+	public static void switchToolBar(Context context, boolean show) {
+		// this SDK has no tool bar
+		Log.d(TAG, "switchToolBar(" + show + "): no tool bar");
+	}
+
+	public static void showFacebook(Context context, JSONObject obj) {
+		LuaJavaBridge.openURL(obj.optString("url"));
+	}
+
+	public static void showTwitter(Context context, JSONObject obj) {
+		LuaJavaBridge.openURL(obj.optString("url"));
+	}
+
+	public static void showCustomerService(Context context) {
+		LuaJavaBridge.openURL(context.getString(R.string.CONT_URL));
+	}
+
+	public static void trackEvent(Context context, JSONObject obj) throws JSONException {
+		Map<String, Object> values = new HashMap<>();
+		Iterator<String> keys = obj.keys();
+		while (keys.hasNext()) {
+			String key = keys.next();
+			if (!key.equals("func") && !key.equals("event")) {
+				values.put(key, obj.get(key));
+			}
+		}
+		AppsFlyerLib.getInstance().trackEvent(context, obj.getString("event"), values);
+	}
+
+	public static int checkPlatformBool(String func) {
+		JSONObject sdkInfo = GameSdkCenter.getInstance().getSdkData().sdkInfo;
+		return sdkInfo == null ? 0 : sdkInfo.optInt(func, 0);
+	}
+
+	public static String getConfigString(String key) {
+		JSONObject sdkInfo = GameSdkCenter.getInstance().getSdkData().sdkInfo;
+		return sdkInfo == null ? "" : sdkInfo.optString(key, "");
+	}
+}

@@ -1,0 +1,75 @@
+// The start: runs AppActivity under Robolectric (the Android host here) with the stand-in server,
+// and plays the engine's part, reading Lua calls and user actions from standard input.
+package stub;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+import org.cocos2dx.lua.LuaJavaBridge;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    static final String HELP = String.join("\n",
+            "commands: callPlatformFunc JSON | callVoiceChat JSON | getConfigString KEY | checkPlatformBool KEY",
+            "  tap ID | type ID TEXT | allow | refuse | facebook USER_ID TOKEN | facebook cancel",
+            "  google ID EMAIL | google cancel | wait SECONDS | show | png FILE | quit");
+
+    @Test
+    public void run() throws Exception {
+        boolean permission = !"refuse".equals(System.getProperty("start.permission"));
+        Driver.launch(permission);
+        Driver.sleepIdle(1.5);
+        System.out.println(HELP);
+        System.out.print(Driver.describe());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            String[] w = line.split(" ", 3);
+            String arg = line.contains(" ") ? line.substring(line.indexOf(' ') + 1) : "";
+            try {
+                switch (w[0]) {
+                    case "callPlatformFunc": LuaJavaBridge.callPlatformFunc(arg); break;
+                    case "callVoiceChat": LuaJavaBridge.callVoiceChat(arg); break;
+                    case "getConfigString": System.out.println("= " + LuaJavaBridge.getConfigString(arg)); break;
+                    case "checkPlatformBool": System.out.println("= " + LuaJavaBridge.checkPlatformBool(arg)); break;
+                    case "tap": Driver.tap(arg); break;
+                    case "type": Driver.type(w[1], w.length > 2 ? w[2] : ""); break;
+                    case "allow": Driver.permissions(true); break;
+                    case "refuse": Driver.permissions(false); break;
+                    case "facebook": signIn(w, LoginManager.EXTRA_USER_ID, LoginManager.EXTRA_TOKEN); break;
+                    case "google": signIn(w, GoogleSignIn.EXTRA_ID, GoogleSignIn.EXTRA_EMAIL); break;
+                    case "wait": Driver.sleepIdle(Double.parseDouble(arg)); break;
+                    case "show": break;
+                    case "png": Driver.png(arg); System.out.println("saved " + arg); break;
+                    case "quit": return;
+                    default: System.out.println(HELP);
+                }
+            } catch (Exception e) {
+                System.out.println("error: " + e);
+            }
+            Driver.sleepIdle(0.5);
+            System.out.print(Driver.describe());
+        }
+    }
+
+    private static void signIn(String[] w, String idExtra, String secondExtra) {
+        if (w.length < 2 || w[1].equals("cancel")) {
+            Driver.result(Activity.RESULT_CANCELED, null);
+        } else {
+            Driver.result(Activity.RESULT_OK, new Intent()
+                    .putExtra(idExtra, w[1]).putExtra(secondExtra, w.length > 2 ? w[2] : ""));
+        }
+    }
+}
