@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -23,6 +24,9 @@ import android.widget.Toast;
 import com.veldatix.sdk.inner.platform.GameSdkCenter;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +47,6 @@ import stub.server.StubServer;
 public class Driver {
     public static AppActivity activity;
     private static int toastsSeen;
-    private static int luaSeen;
 
     /** Starts the stand-in server and AppActivity, as the game's launcher would, with fresh statics. */
     public static AppActivity launch(boolean phonePermission) {
@@ -52,7 +55,6 @@ public class Driver {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
         Cocos2dxLuaJavaBridge.received.clear();
-        luaSeen = 0;
         toastsSeen = 0;
         ShadowToast.reset();
         ShadowDialog.reset();
@@ -74,6 +76,17 @@ public class Driver {
         ReflectionHelpers.setStaticField(LuaJavaBridge.class, "mContext", activity);
         idle();
         return activity;
+    }
+
+    /** Installs or removes Google Play services on the device. */
+    public static void playServices(boolean installed) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.google.android.gms";
+        if (installed) {
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        } else {
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage(info.packageName);
+        }
     }
 
     public static void idle() {
@@ -166,6 +179,15 @@ public class Driver {
         ((EditText) view(idName)).setText(text);
     }
 
+    /** Pays on the page that the pay dialog's web view shows, as its browser would: requests it. */
+    public static String pay() throws Exception {
+        String url = shadowOf((WebView) view("veldatix_pay_webview")).getLastLoadedUrl();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return connection.getResponseCode() + " " + new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
     /** Answers the last permission request as the user would. */
     public static void permissions(boolean allow) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -187,11 +209,9 @@ public class Driver {
         idle();
     }
 
-    /** The dialog on top and its texts, and what Lua and the toasts got since the last call. */
+    /** The dialog on top and its texts, and the toasts shown since the last call. */
     public static String describe() {
         StringBuilder sb = new StringBuilder();
-        List<String> l = new ArrayList<>(lua());
-        for (; luaSeen < l.size(); luaSeen++) sb.append("lua <- ").append(l.get(luaSeen)).append('\n');
         List<String> t = toasts();
         for (; toastsSeen < t.size(); toastsSeen++) sb.append("toast: ").append(t.get(toastsSeen)).append('\n');
         Dialog d = top();

@@ -21,7 +21,7 @@ public class Start {
     static final String HELP = String.join("\n",
             "commands: callPlatformFunc JSON | callVoiceChat JSON | getConfigString KEY | checkPlatformBool KEY",
             "  tap ID | type ID TEXT | allow | refuse | facebook USER_ID TOKEN | facebook cancel",
-            "  google ID EMAIL | google cancel | wait SECONDS | show | png FILE | quit");
+            "  google ID EMAIL | google cancel | playservices on|off | pay | purchase ok|cancel | wait SECONDS | show | png FILE | quit");
 
     @Test
     public void run() throws Exception {
@@ -50,6 +50,9 @@ public class Start {
                     case "refuse": Driver.permissions(false); break;
                     case "facebook": signIn(w, LoginManager.EXTRA_USER_ID, LoginManager.EXTRA_TOKEN); break;
                     case "google": signIn(w, GoogleSignIn.EXTRA_ID, GoogleSignIn.EXTRA_EMAIL); break;
+                    case "playservices": Driver.playServices(arg.equals("on")); break;
+                    case "purchase": Driver.result(arg.equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent()); break;
+                    case "pay": System.out.println("page: " + Driver.pay()); break;
                     case "wait": Driver.sleepIdle(Double.parseDouble(arg)); break;
                     case "show": break;
                     case "png": Driver.png(arg); System.out.println("saved " + arg); break;
