@@ -3,9 +3,17 @@ package org.cocos2dx.lua;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.speech.RecognitionListener;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.Toast;
@@ -16,6 +24,16 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
 
 /**
  * Static entry points called from Lua. Every method is a no-op or returns a default while mContext
@@ -30,6 +48,10 @@ public class LuaJavaBridge {
 	private static AppActivity mContext = (AppActivity) AppActivity.getContext();
 	private static boolean _yvInit = false;
 	private static boolean _imInit = false;
+	private static MediaRecorder _recorder;
+	private static String _recordPath;
+	private static long _recordStart;
+	private static MediaPlayer _player;
 
 	public static void callPlatformFunc(final String strJson) {
 		if (mContext == null)
@@ -184,25 +206,92 @@ public class LuaJavaBridge {
 
 	public static void initRecord(Activity mActivity, String appid) {
 		 
+		pushVoice("init_yaya", "appid", appid);
 	}
 
 	public static void startAudioRecord() {
 		// 開始錄音
+		if (_recorder != null)
+			_recorder.release();
+		_recorder = null;
+		String path = getVoicePath(mContext) + System.currentTimeMillis() + ".amr";
+		MediaRecorder recorder = new MediaRecorder();
+		try {
+			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+			recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+			recorder.setOutputFile(path);
+			recorder.prepare();
+			recorder.start();
+			_recorder = recorder;
+			_recordPath = path;
+			_recordStart = System.currentTimeMillis();
+			pushVoice("start_record", "path", path);
+		} catch (Exception e) {
+			recorder.release();
+			pushVoice("start_record", "error", e.toString());
+		}
 	}
 
 	public static void stopAudioRecord() {
 		// stop record
+		if (_recorder == null) {
+			pushVoice("stop_record", "error", "not recording");
+			return;
+		}
+		MediaRecorder recorder = _recorder;
+		_recorder = null;
+		try {
+			recorder.stop();
+			pushVoice("stop_record", "path", _recordPath, "time", (System.currentTimeMillis() - _recordStart) / 1000);
+		} catch (Exception e) {
+			// stop() throws when nothing was recorded yet
+			pushVoice("stop_record", "error", e.toString());
+		} finally {
+			recorder.release();
+		}
 	}
 
 	public static String getVoicePath(Context mContext) {
-		return "";
+		File dir = new File(mContext.getCacheDir(), "voice");
+		dir.mkdirs();
+		return dir.getAbsolutePath() + "/";
 	}
 
 	public static void stopPlayAudio() {
 		// stop playAudio
+		if (_player != null) {
+			_player.stop();
+			_player.release();
+			_player = null;
+		}
+		pushVoice("stop_voice");
 	}
 
 	public static void playRecord(String url, String flag) {
+		if (_player != null)
+			_player.release();
+		_player = null;
+		MediaPlayer player = new MediaPlayer();
+		try {
+			player.setDataSource(url);
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+					if (_player == mp)
+						_player = null;
+					pushVoice("play_voice_end", "flag", flag);
+				}
+			});
+			player.prepare();
+			player.start();
+			_player = player;
+			pushVoice("play_voice", "flag", flag, "path", url);
+		} catch (Exception e) {
+			player.release();
+			pushVoice("play_voice", "flag", flag, "error", e.toString());
+		}
 	}
 
 	public static void uploadFile(String Filepath, String flag) {
@@ -210,14 +299,138 @@ public class LuaJavaBridge {
 
 	public static void downloadFile(String url, String savePath) {
 		// 下載錄音
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					saveUrl(url, savePath);
+					pushVoice("download_file", "path", savePath);
+				} catch (Exception e) {
+					pushVoice("download_file", "path", savePath, "error", e.toString());
+				}
+			}
+		}).start();
 	}
 
 	public static void recognizeFile(String Filepath, String flag) {
 		// 語音識別
+		recognize(Filepath, "recognize_file", flag);
 	}
 
 	public static void recognizeUrl(String url, String flag) {
 		// 語音識別
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final String path = getVoicePath(mContext) + "url_" + System.currentTimeMillis();
+				try {
+					saveUrl(url, path);
+					mContext.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							recognize(path, "recognize_url", flag);
+						}
+					});
+				} catch (Exception e) {
+					pushVoice("recognize_url", "flag", flag, "error", e.toString());
+				}
+			}
+		}).start();
+	}
+
+	/**
+	 * Recognizes the speech in an audio file; the recognizer reads the file itself (API 33+).
+	 */
+	private static void recognize(String path, final String func, final String flag) {
+		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+		try {
+			if (Build.VERSION.SDK_INT < 33)
+				throw new IOException("recognizing a file needs Android 13");
+			intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY));
+		} catch (IOException e) {
+			pushVoice(func, "flag", flag, "error", e.toString());
+			return;
+		}
+		final SpeechRecognizer recognizer = SpeechRecognizer.createSpeechRecognizer(mContext);
+		recognizer.setRecognitionListener(new RecognitionListener() {
+			@Override
+			public void onResults(Bundle results) {
+				recognizer.destroy();
+				ArrayList<String> texts = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+				pushVoice(func, "flag", flag, "text", texts == null || texts.isEmpty() ? "" : texts.get(0));
+			}
+
+			@Override
+			public void onError(int error) {
+				recognizer.destroy();
+				pushVoice(func, "flag", flag, "error", error);
+			}
+
+			@Override
+			public void onReadyForSpeech(Bundle params) {
+			}
+
+			@Override
+			public void onBeginningOfSpeech() {
+			}
+
+			@Override
+			public void onRmsChanged(float rmsdB) {
+			}
+
+			@Override
+			public void onBufferReceived(byte[] buffer) {
+			}
+
+			@Override
+			public void onEndOfSpeech() {
+			}
+
+			@Override
+			public void onPartialResults(Bundle partialResults) {
+			}
+
+			@Override
+			public void onEvent(int eventType, Bundle params) {
+			}
+		});
+		recognizer.startListening(intent);
+	}
+
+	/**
+	 * Saves what the URL (http(s) or file) gives to path, making its folder.
+	 */
+	private static void saveUrl(String url, String path) throws IOException {
+		URLConnection connection = new URL(url).openConnection();
+		if (connection instanceof HttpURLConnection) {
+			int code = ((HttpURLConnection) connection).getResponseCode();
+			if (code != HttpURLConnection.HTTP_OK)
+				throw new IOException("HTTP " + code);
+		}
+		File file = new File(path);
+		if (file.getParentFile() != null)
+			file.getParentFile().mkdirs();
+		try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) > 0)
+				out.write(buffer, 0, n);
+		}
+	}
+
+	/**
+	 * Sends Lua {"func": func} with the given key-value pairs.
+	 */
+	private static void pushVoice(String func, Object... pairs) {
+		try {
+			JSONObject obj = new JSONObject().put("func", func);
+			for (int i = 0; i < pairs.length; i += 2)
+				obj.put((String) pairs[i], pairs[i + 1]);
+			pushPlatformFunc(obj.toString());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public static void clearCache() {
