@@ -10,9 +10,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import jp.veldatix.gssgx.R;
 import stub.server.StubServer;
 
 public class Driver {
@@ -69,6 +72,16 @@ public class Driver {
             PackageInfo info = pm.getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0);
             info.signatures = new Signature[]{new Signature("3082")};
             shadowOf(pm).installPackage(info);
+            // the manifest's file provider, which Robolectric leaves unregistered
+            ProviderInfo provider = new ProviderInfo();
+            provider.name = "android.support.v4.content.FileProvider";
+            provider.packageName = info.packageName;
+            provider.authority = info.packageName + ".fileprovider";
+            provider.applicationInfo = RuntimeEnvironment.getApplication().getApplicationInfo();
+            provider.grantUriPermissions = true;
+            provider.metaData = new Bundle();
+            provider.metaData.putInt("android.support.FILE_PROVIDER_PATHS", R.xml.file_paths);
+            shadowOf(pm).addOrUpdateProvider(provider);
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -197,6 +210,8 @@ public class Driver {
         if (allow) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         }
+        // the system clears the activity's pending request as it delivers the answer
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         idle();
     }

@@ -34,6 +34,7 @@ public class VoiceChatTest {
     @Before
     public void start() throws Exception {
         Driver.launch(true);
+        assertNotNull(Driver.luaFunc("init", 10));
         LuaJavaBridge.callVoiceChat("{\"func\":\"init_yaya\",\"appid\":\"1\"}");
     }
 
