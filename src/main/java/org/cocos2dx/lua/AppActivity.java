@@ -49,74 +49,37 @@ public class AppActivity extends Cocos2dxActivity {
 		GameSdkCenter.getInstance().addListener(new IListener() {
 			@Override
 			public void onInit() {
-				push(result("init"));
+				LuaJavaBridge.push("init");
 			}
 
 			@Override
-			public void onLoginResult(LoginResult loginResult) {
-				JSONObject json = result("login");
-				try {
-					json.put("uid", loginResult.getUid());
-					json.put("sid", loginResult.getSid());
-					json.put("email", loginResult.getEmail());
-					json.put("nickname", loginResult.getNickname());
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-				push(json);
+			public void onLoginResult(LoginResult result) {
+				LuaJavaBridge.push("login", "uid", result.getUid(), "sid", result.getSid(),
+						"email", result.getEmail(), "nickname", result.getNickname());
 			}
 
 			@Override
 			public void onLogout() {
-				push(result("logout"));
+				LuaJavaBridge.push("logout");
 			}
 
 			@Override
-			public void onPayResult(PayResult payResult) {
-				JSONObject json = result("geiqian");
-				try {
-					json.put("orderId", payResult.getOrderId());
-					json.put("productId", payResult.getProductId());
-					json.put("price", payResult.getPrice());
-					json.put("currencyType", payResult.getCurrencyType());
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-				push(json);
+			public void onPayResult(PayResult result) {
+				LuaJavaBridge.push("geiqian", "orderId", result.getOrderId(), "productId", result.getProductId(),
+						"price", result.getPrice(), "currencyType", result.getCurrencyType());
 			}
 
 			@Override
 			public void onResult(int code, String msg) {
-				JSONObject json = result("error");
-				try {
-					json.put("code", code);
-					json.put("msg", msg);
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-				push(json);
+				LuaJavaBridge.push("error", "code", code, "msg", msg);
 			}
 
 			@Override
 			public void onSubmitExtraDataResult() {
-				push(result("setUserInfo"));
+				LuaJavaBridge.push("setUserInfo");
 			}
 		});
 		GameSdkCenter.getInstance().init2(this, getString(R.string.app_id), getString(R.string.app_key));
-	}
-
-	private static JSONObject result(String func) {
-		JSONObject json = new JSONObject();
-		try {
-			json.put("func", func);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return json;
-	}
-
-	private static void push(JSONObject json) {
-		LuaJavaBridge.pushPlatformFunc(json.toString());
 	}
 
 	@Override

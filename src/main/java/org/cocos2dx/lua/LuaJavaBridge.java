@@ -206,7 +206,7 @@ public class LuaJavaBridge {
 
 	public static void initRecord(Activity mActivity, String appid) {
 		 
-		pushVoice("init_yaya", "appid", appid);
+		push("init_yaya", "appid", appid);
 	}
 
 	public static void startAudioRecord() {
@@ -226,27 +226,27 @@ public class LuaJavaBridge {
 			_recorder = recorder;
 			_recordPath = path;
 			_recordStart = System.currentTimeMillis();
-			pushVoice("start_record", "path", path);
+			push("start_record", "path", path);
 		} catch (Exception e) {
 			recorder.release();
-			pushVoice("start_record", "error", e.toString());
+			push("start_record", "error", e.toString());
 		}
 	}
 
 	public static void stopAudioRecord() {
 		// stop record
 		if (_recorder == null) {
-			pushVoice("stop_record", "error", "not recording");
+			push("stop_record", "error", "not recording");
 			return;
 		}
 		MediaRecorder recorder = _recorder;
 		_recorder = null;
 		try {
 			recorder.stop();
-			pushVoice("stop_record", "path", _recordPath, "time", (System.currentTimeMillis() - _recordStart) / 1000);
+			push("stop_record", "path", _recordPath, "time", (System.currentTimeMillis() - _recordStart) / 1000);
 		} catch (Exception e) {
 			// stop() throws when nothing was recorded yet
-			pushVoice("stop_record", "error", e.toString());
+			push("stop_record", "error", e.toString());
 		} finally {
 			recorder.release();
 		}
@@ -265,7 +265,7 @@ public class LuaJavaBridge {
 			_player.release();
 			_player = null;
 		}
-		pushVoice("stop_voice");
+		push("stop_voice");
 	}
 
 	public static void playRecord(String url, String flag) {
@@ -281,16 +281,16 @@ public class LuaJavaBridge {
 					mp.release();
 					if (_player == mp)
 						_player = null;
-					pushVoice("play_voice_end", "flag", flag);
+					push("play_voice_end", "flag", flag);
 				}
 			});
 			player.prepare();
 			player.start();
 			_player = player;
-			pushVoice("play_voice", "flag", flag, "path", url);
+			push("play_voice", "flag", flag, "path", url);
 		} catch (Exception e) {
 			player.release();
-			pushVoice("play_voice", "flag", flag, "error", e.toString());
+			push("play_voice", "flag", flag, "error", e.toString());
 		}
 	}
 
@@ -304,9 +304,9 @@ public class LuaJavaBridge {
 			public void run() {
 				try {
 					saveUrl(url, savePath);
-					pushVoice("download_file", "path", savePath);
+					push("download_file", "path", savePath);
 				} catch (Exception e) {
-					pushVoice("download_file", "path", savePath, "error", e.toString());
+					push("download_file", "path", savePath, "error", e.toString());
 				}
 			}
 		}).start();
@@ -332,7 +332,7 @@ public class LuaJavaBridge {
 						}
 					});
 				} catch (Exception e) {
-					pushVoice("recognize_url", "flag", flag, "error", e.toString());
+					push("recognize_url", "flag", flag, "error", e.toString());
 				}
 			}
 		}).start();
@@ -349,7 +349,7 @@ public class LuaJavaBridge {
 				throw new IOException("recognizing a file needs Android 13");
 			intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY));
 		} catch (IOException e) {
-			pushVoice(func, "flag", flag, "error", e.toString());
+			push(func, "flag", flag, "error", e.toString());
 			return;
 		}
 		final SpeechRecognizer recognizer = SpeechRecognizer.createSpeechRecognizer(mContext);
@@ -358,13 +358,13 @@ public class LuaJavaBridge {
 			public void onResults(Bundle results) {
 				recognizer.destroy();
 				ArrayList<String> texts = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-				pushVoice(func, "flag", flag, "text", texts == null || texts.isEmpty() ? "" : texts.get(0));
+				push(func, "flag", flag, "text", texts == null || texts.isEmpty() ? "" : texts.get(0));
 			}
 
 			@Override
 			public void onError(int error) {
 				recognizer.destroy();
-				pushVoice(func, "flag", flag, "error", error);
+				push(func, "flag", flag, "error", error);
 			}
 
 			@Override
@@ -422,7 +422,7 @@ public class LuaJavaBridge {
 	/**
 	 * Sends Lua {"func": func} with the given key-value pairs.
 	 */
-	private static void pushVoice(String func, Object... pairs) {
+	static void push(String func, Object... pairs) {
 		try {
 			JSONObject obj = new JSONObject().put("func", func);
 			for (int i = 0; i < pairs.length; i += 2)

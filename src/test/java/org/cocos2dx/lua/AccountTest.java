@@ -37,8 +37,7 @@ import stub.server.StubServer;
 public class AccountTest {
     @Before
     public void start() {
-        Driver.launch(true);
-        assertNotNull(Driver.luaFunc("init", 10));
+        LoginTest.started();
     }
 
     @After
@@ -132,8 +131,7 @@ public class AccountTest {
     public void bindingAnEmailCountsOnceAndRefusesATakenEmail() throws Exception {
         registered("taken@example.com", "abc123");
         System.setProperty("stub.bindEmail", "1");
-        Driver.launch(true);
-        assertNotNull(Driver.luaFunc("init", 10));
+        LoginTest.started();
         LoginTest.login();
         Driver.tap("btn_login_main_facebook");
         Driver.result(Activity.RESULT_OK, new Intent()

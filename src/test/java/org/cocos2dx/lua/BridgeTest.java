@@ -43,11 +43,6 @@ public class BridgeTest {
         System.clearProperty("stub.switches");
     }
 
-    static void started() {
-        Driver.launch(true);
-        assertNotNull(Driver.luaFunc("init", 10));
-    }
-
     static String openedUrl() {
         Intent intent = shadowOf(Driver.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -56,7 +51,7 @@ public class BridgeTest {
 
     @Test
     public void logoutAndSwitchAccount() throws Exception {
-        started();
+        LoginTest.started();
         PayTest.lua("{\"func\":\"logout\"}");
         assertEquals(Driver.string("com_veldatix_sdk_tip_not_login"), LoginTest.error());
 
@@ -73,7 +68,7 @@ public class BridgeTest {
 
     @Test
     public void showExitAsksBeforeFinishing() {
-        started();
+        LoginTest.started();
         PayTest.lua("{\"func\":\"showExit\"}");
         AlertDialog confirm = (AlertDialog) Driver.top();
         confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -87,7 +82,7 @@ public class BridgeTest {
 
     @Test
     public void pagesToolBarAndEvents() {
-        started();
+        LoginTest.started();
         Dialog before = Driver.top();
         PayTest.lua("{\"func\":\"showToolBar\"}");
         PayTest.lua("{\"func\":\"hideToolBar\"}");
@@ -116,7 +111,7 @@ public class BridgeTest {
         System.setProperty("stub.switches", "{\"noticeUrl\":\"https://sdk-api.example/notice\"}");
         TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setDeviceId("356938035643809");
-        started();
+        LoginTest.started();
         assertEquals("android", LuaJavaBridge.getConfigString("systemName"));
         assertEquals("1.0.9", LuaJavaBridge.getConfigString("versionName"));
         assertEquals("1", LuaJavaBridge.getConfigString("versionCode"));
@@ -134,7 +129,7 @@ public class BridgeTest {
 
     @Test
     public void toastsNetworkStateAndTheIndicator() {
-        started();
+        LoginTest.started();
         LuaJavaBridge.showToast("short", 2);
         Driver.idle();
         assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
@@ -176,7 +171,7 @@ public class BridgeTest {
 
     @Test
     public void aFinishedDownloadStartsThePackageInstaller() {
-        started();
+        LoginTest.started();
         ScreenInfo.timestampValues.put(42L, "update.apk");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 42L));

@@ -32,6 +32,10 @@ import stub.Driver;
 public class LoginTest {
     @Before
     public void start() {
+        started();
+    }
+
+    static void started() {
         Driver.launch(true);
         assertNotNull(Driver.luaFunc("init", 10));
     }
@@ -183,8 +187,7 @@ public class LoginTest {
     @Test
     public void theBindPromptFollowsTheServersSwitchAndSkipsGuests() throws Exception {
         System.setProperty("stub.bindEmail", "1");
-        Driver.launch(true);
-        assertNotNull(Driver.luaFunc("init", 10));
+        started();
         login();
         Driver.tap("btn_login_main_visitor");
         loginResult();

@@ -34,8 +34,7 @@ public class PayTest {
     }
 
     static String loggedIn() throws Exception {
-        Driver.launch(true);
-        assertNotNull(Driver.luaFunc("init", 10));
+        LoginTest.started();
         LoginTest.login();
         Driver.tap(Driver.view("btn_login_visitor_tip_enter") != null ? "btn_login_visitor_tip_enter" : "btn_login_main_visitor");
         String uid = LoginTest.loginResult().getString("uid");
@@ -88,8 +87,7 @@ public class PayTest {
 
     @Test
     public void payIsRefusedBeforeLoginWithoutAProductTooOftenAndWithoutPlayServices() throws Exception {
-        Driver.launch(true);
-        assertNotNull(Driver.luaFunc("init", 10));
+        LoginTest.started();
         lua(ORDER);
         assertEquals(Driver.string("com_veldatix_sdk_tip_not_login"), LoginTest.error());
 
@@ -108,8 +106,7 @@ public class PayTest {
 
     @Test
     public void roleReportsReachTheServerAndOnlyTypeFiveBeforeLogin() throws Exception {
-        Driver.launch(true);
-        assertNotNull(Driver.luaFunc("init", 10));
+        LoginTest.started();
         lua("{\"func\":\"setUserInfo\",\"type\":\"2\",\"roleId\":\"early\"}");
         assertEquals(Driver.string("com_veldatix_sdk_tip_not_login"), LoginTest.error());
         lua("{\"func\":\"setUserInfo\",\"type\":\"5\",\"roleId\":\"lobby\"}");

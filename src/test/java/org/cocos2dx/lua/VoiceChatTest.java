@@ -33,8 +33,7 @@ import stub.Driver;
 public class VoiceChatTest {
     @Before
     public void start() throws Exception {
-        Driver.launch(true);
-        assertNotNull(Driver.luaFunc("init", 10));
+        LoginTest.started();
         LuaJavaBridge.callVoiceChat("{\"func\":\"init_yaya\",\"appid\":\"1\"}");
     }
 
