@@ -29,7 +29,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -114,6 +114,8 @@ public class Driver {
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             sleep(50);
+            // the device's clock runs on with the real one
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
 
@@ -178,6 +180,7 @@ public class Driver {
     public static View view(String idName) {
         Dialog d = top();
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        if (id == 0) id = activity.getResources().getIdentifier(idName, "id", "android");
         return d == null || id == 0 ? null : d.findViewById(id);
     }
 
@@ -229,6 +232,7 @@ public class Driver {
         StringBuilder sb = new StringBuilder();
         List<String> t = toasts();
         for (; toastsSeen < t.size(); toastsSeen++) sb.append("toast: ").append(t.get(toastsSeen)).append('\n');
+        if (activity.isFinishing()) sb.append("activity: finished\n");
         Dialog d = top();
         if (d != null) {
             sb.append("dialog: ").append(d.getClass().getSimpleName()).append('\n');

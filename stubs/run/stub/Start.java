@@ -4,12 +4,16 @@ package stub;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.cocos2dx.lua.LuaJavaBridge;
 import org.junit.Test;
@@ -17,6 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,11 +33,13 @@ public class Start {
     static final String HELP = String.join("\n",
             "commands: callPlatformFunc JSON | callVoiceChat JSON | getConfigString KEY | checkPlatformBool KEY",
             "  tap ID | type ID TEXT | allow | refuse | facebook USER_ID TOKEN | facebook cancel",
-            "  google ID EMAIL | google cancel | playservices on|off | pay | purchase ok|cancel | wait SECONDS | show | png FILE | quit");
+            "  google ID EMAIL | google cancel | playservices on|off | pay | purchase ok|cancel | speech TEXT | wait SECONDS | show | png FILE | quit");
 
     @Test
     public void run() throws Exception {
         boolean permission = !"refuse".equals(System.getProperty("start.permission"));
+        // the device plays any voice file as one second of sound
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Driver.launch(permission);
         Driver.sleepIdle(1.5);
         System.out.println(HELP);
@@ -57,6 +67,7 @@ public class Start {
                     case "playservices": Driver.playServices(arg.equals("on")); break;
                     case "purchase": Driver.result(arg.equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent()); break;
                     case "pay": System.out.println("page: " + Driver.pay()); break;
+                    case "speech": speech(arg); break;
                     case "wait": Driver.sleepIdle(Double.parseDouble(arg)); break;
                     case "show": break;
                     case "png": Driver.png(arg); System.out.println("saved " + arg); break;
@@ -68,6 +79,18 @@ public class Start {
             }
             Driver.sleepIdle(0.5);
             System.out.print(Driver.describe());
+        }
+    }
+
+    /** The recognition service hears the text (or nothing, for an empty one). */
+    private static void speech(String text) {
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        if (text.isEmpty()) {
+            shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        } else {
+            Bundle results = new Bundle();
+            results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(text)));
+            shadowOf(recognizer).triggerOnResults(results);
         }
     }
 
