@@ -170,10 +170,12 @@ public class LoginTest {
         Driver.lua().clear();
 
         login();
+        login();
         assertTrue(Driver.top() instanceof VisitorTipDialog);
         assertEquals(first, new JSONObject(Driver.luaFunc("login", 12)).getString("uid"));
-
         Driver.waitFor(() -> !(Driver.top() instanceof LoginSuccessLoading), 5);
+        Driver.sleepIdle(1);
+        assertEquals("the replaced tip dialog logs in too", 1, Driver.lua().size());
         login();
         assertTrue(Driver.waitTop(VisitorTipDialog.class, 1));
         Driver.tap("iv_login_visitor_tip_back");

@@ -22,6 +22,7 @@ import com.veldatix.sdk.inner.ui.loading.InitLoadingDialog;
 import com.veldatix.sdk.inner.ui.loading.LoginSuccessLoading;
 import com.veldatix.sdk.inner.ui.loading.RegisterLoading;
 import com.veldatix.sdk.inner.ui.loading.VisitorLoginLoading;
+import com.veldatix.sdk.inner.ui.logintip.CountdownDialog;
 import com.veldatix.sdk.inner.ui.logintip.EmailTipDialog;
 import com.veldatix.sdk.inner.ui.logintip.FacebookTipDialog;
 import com.veldatix.sdk.inner.ui.logintip.GoogleTipDialog;
@@ -87,6 +88,10 @@ public class ControlUI {
     }
 
     private void closeAll() {
+        if (currentDialog instanceof CountdownDialog) {
+            // its ticks go to whichever handler is registered, so a closed tip must not tick on
+            ((CountdownDialog) currentDialog).stopCountdown();
+        }
         if (currentDialog != null) {
             currentDialog.dismiss();
             currentDialog = null;
