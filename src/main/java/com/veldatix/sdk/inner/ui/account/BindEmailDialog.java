@@ -49,7 +49,6 @@ public class BindEmailDialog extends BaseDialog implements View.OnClickListener 
     @Override
     public void onClick(View v) {
         if (v == backButton) {
-            GameSdkCenter.getInstance().getSdkData().bindPrompted = true;
             ControlUI.getInstance().dismissDialog();
         } else if (v == bindButton) {
             final String email = emailInput.getText().toString().trim();
