@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.appsflyer.AppsFlyerLib;
 import com.veldatix.sdk.inner.platform.GameSdkCenter;
 
 import java.io.FileOutputStream;
@@ -32,6 +33,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
@@ -49,7 +51,7 @@ import stub.server.StubServer;
 
 public class Driver {
     public static AppActivity activity;
-    private static int toastsSeen;
+    private static int toastsSeen, eventsSeen;
 
     /** Starts the stand-in server and AppActivity, as the game's launcher would, with fresh statics. */
     public static AppActivity launch(boolean phonePermission) {
@@ -59,6 +61,8 @@ public class Driver {
         }
         Cocos2dxLuaJavaBridge.received.clear();
         toastsSeen = 0;
+        AppsFlyerLib.tracked.clear();
+        eventsSeen = 0;
         ShadowToast.reset();
         ShadowDialog.reset();
         if (phonePermission) {
@@ -96,6 +100,8 @@ public class Driver {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.google.android.gms";
         if (installed) {
+            // Robolectric keeps a deleted package's name and answers "not installed" until it is forgotten
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getDeletedPackages().remove(info.packageName);
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         } else {
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage(info.packageName);
@@ -227,11 +233,22 @@ public class Driver {
         idle();
     }
 
-    /** The dialog on top and its texts, and the toasts shown since the last call. */
+    /** The dialog on top and its texts, and the toasts, started activities and tracked events since the last call. */
     public static String describe() {
         StringBuilder sb = new StringBuilder();
         List<String> t = toasts();
         for (; toastsSeen < t.size(); toastsSeen++) sb.append("toast: ").append(t.get(toastsSeen)).append('\n');
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            sb.append("started: ").append(started.getAction());
+            if (started.getData() != null) sb.append(' ').append(started.getData());
+            if (started.getType() != null) sb.append(' ').append(started.getType());
+            sb.append('\n');
+        }
+        for (; eventsSeen < AppsFlyerLib.tracked.size(); eventsSeen++) {
+            Map.Entry<String, Map<String, Object>> event = AppsFlyerLib.tracked.get(eventsSeen);
+            sb.append("event: ").append(event.getKey()).append(' ').append(event.getValue()).append('\n');
+        }
         if (activity.isFinishing()) sb.append("activity: finished\n");
         Dialog d = top();
         if (d != null) {

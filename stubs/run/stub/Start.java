@@ -32,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     static final String HELP = String.join("\n",
             "commands: callPlatformFunc JSON | callVoiceChat JSON | getConfigString KEY | checkPlatformBool KEY",
+            "  showToast TEXT SECONDS | openURL URL | getNetState | showActivityIndicator | hideActivityIndicator | clearCache",
             "  tap ID | type ID TEXT | allow | refuse | facebook USER_ID TOKEN | facebook cancel",
             "  google ID EMAIL | google cancel | playservices on|off | pay | purchase ok|cancel | speech TEXT | wait SECONDS | show | png FILE | quit");
 
@@ -58,6 +59,14 @@ public class Start {
                     case "callVoiceChat": LuaJavaBridge.callVoiceChat(arg); break;
                     case "getConfigString": System.out.println("= " + LuaJavaBridge.getConfigString(arg)); break;
                     case "checkPlatformBool": System.out.println("= " + LuaJavaBridge.checkPlatformBool(arg)); break;
+                    case "showToast": LuaJavaBridge.showToast(arg.substring(0, arg.lastIndexOf(' ')),
+                            Integer.parseInt(arg.substring(arg.lastIndexOf(' ') + 1))); break;
+                    case "openURL": LuaJavaBridge.openURL(arg); break;
+                    case "getNetState": System.out.println("= " + LuaJavaBridge.getNetState()); break;
+                    case "showActivityIndicator": LuaJavaBridge.showActivityIndicator("", ""); break;
+                    case "hideActivityIndicator": LuaJavaBridge.hideActivityIndicator(); break;
+                    case "clearCache": LuaJavaBridge.clearCache();
+                        System.out.println("cache: " + Arrays.toString(Driver.activity.getCacheDir().list())); break;
                     case "tap": Driver.tap(arg); break;
                     case "type": Driver.type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "allow": Driver.permissions(true); break;

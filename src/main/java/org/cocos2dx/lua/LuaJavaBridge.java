@@ -344,26 +344,38 @@ public class LuaJavaBridge {
 	private static void recognize(String path, final String func, final String flag) {
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+		final ParcelFileDescriptor audio;
 		try {
 			if (Build.VERSION.SDK_INT < 33)
 				throw new IOException("recognizing a file needs Android 13");
-			intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY));
+			audio = ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
 		} catch (IOException e) {
 			push(func, "flag", flag, "error", e.toString());
 			return;
 		}
+		intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, audio);
 		final SpeechRecognizer recognizer = SpeechRecognizer.createSpeechRecognizer(mContext);
 		recognizer.setRecognitionListener(new RecognitionListener() {
+			/** The recognizer has answered: it and the file are no longer needed. */
+			private void finish() {
+				recognizer.destroy();
+				try {
+					audio.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+
 			@Override
 			public void onResults(Bundle results) {
-				recognizer.destroy();
+				finish();
 				ArrayList<String> texts = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 				push(func, "flag", flag, "text", texts == null || texts.isEmpty() ? "" : texts.get(0));
 			}
 
 			@Override
 			public void onError(int error) {
-				recognizer.destroy();
+				finish();
 				push(func, "flag", flag, "error", error);
 			}
 
@@ -435,6 +447,20 @@ public class LuaJavaBridge {
 
 	public static void clearCache() {
 		// 清理緩存
+		if (mContext == null)
+			return;
+		deleteContents(mContext.getCacheDir());
+	}
+
+	private static void deleteContents(File dir) {
+		File[] files = dir.listFiles();
+		if (files == null)
+			return;
+		for (File file : files) {
+			if (file.isDirectory())
+				deleteContents(file);
+			file.delete();
+		}
 	}
 
 	/**

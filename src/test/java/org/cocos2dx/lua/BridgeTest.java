@@ -24,6 +24,7 @@ import com.veldatix.sdk.inner.ui.account.LoginMainDialog;
 import com.veldatix.sdk.inner.ui.permission.PermissionRequestDialog;
 import com.veldatix.sdk.inner.ui.permission.PermissionTipDialog;
 
+import java.io.File;
 import java.util.Map;
 
 import org.junit.After;
@@ -167,6 +168,16 @@ public class BridgeTest {
         Driver.tap("btn_permission");
         Driver.permissions(true);
         assertNotNull(Driver.luaFunc("init", 10));
+    }
+
+    @Test
+    public void clearCacheDeletesWhatTheCacheHolds() throws Exception {
+        LoginTest.started();
+        File voice = new File(LuaJavaBridge.getVoicePath(Driver.activity) + "a.amr");
+        assertTrue(voice.createNewFile());
+        LuaJavaBridge.clearCache();
+        assertFalse(voice.exists());
+        assertEquals(0, Driver.activity.getCacheDir().list().length);
     }
 
     @Test
