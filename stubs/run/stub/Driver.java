@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -99,12 +100,13 @@ public class Driver {
     public static void playServices(boolean installed) {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.google.android.gms";
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         if (installed) {
             // Robolectric keeps a deleted package's name and answers "not installed" until it is forgotten
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getDeletedPackages().remove(info.packageName);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+            pm.getDeletedPackages().remove(info.packageName);
+            pm.installPackage(info);
         } else {
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage(info.packageName);
+            pm.deletePackage(info.packageName);
         }
     }
 
