@@ -76,8 +76,14 @@ public class AccountTest {
         Driver.tap("tv_login_email_retrieve");
         assertTrue(Driver.top() instanceof PasswordRetrieveDialog);
         Driver.type("password_retrieve_email", "retrieve@example.com");
+        // a second tap before the first request returns leaves no countdown running
+        Driver.view("password_retrieve_get_code").performClick();
         Driver.tap("password_retrieve_get_code");
         assertEquals(Driver.string("com_veldatix_sdk_tip_code_success"), tipText());
+        assertEquals(Driver.string("com_veldatix_sdk_tip_code_success"), tipText());
+        Driver.sleepIdle(1.5);
+        assertEquals(Driver.string("com_veldatix_sdk_button_get_code"),
+                ((TextView) Driver.view("password_retrieve_get_code")).getText().toString());
         Map<String, String> mail = ReflectionHelpers.getField(StubServer.start(), "emailCodes");
         String code = mail.get("retrieve@example.com");
 

@@ -53,6 +53,8 @@ public class PayTest {
         lua(ORDER);
         assertTrue(Driver.waitTop(PayWebDialog.class, 8));
         Driver.tap("veldatix_pay_webview_close");
+        // the order query waits off the UI thread, which goes on at once
+        assertNull(Driver.luaFunc("error", 0));
         assertEquals("not paid", LoginTest.error());
         assertNull(Driver.luaFunc("geiqian", 0));
 

@@ -23,4 +23,16 @@ public class StartTest {
         assertNotNull(Driver.luaFunc("init", 10));
         assertTrue(GameSdkCenter.getInstance().isInitialized());
     }
+
+    @Test
+    public void startsWhenTheServerRefusesTheInitReport() {
+        // a wrong key makes the server answer every request, the init report too, with code 0
+        System.setProperty("stub.appKey", "another key");
+        try {
+            Driver.launch(true);
+            assertNotNull(Driver.luaFunc("init", 10));
+        } finally {
+            System.setProperty("stub.appKey", "stubAppKey1001");
+        }
+    }
 }

@@ -530,6 +530,9 @@ public class SdkApiClient {
 		}
 		return apiResponse;
 	}
+	/** Re-reports made after a refused init report; at most three follow the first. */
+	private int initRetries = 0;
+
 	public void notifyInitSdk() {
 		AppConfig sdkData = GameSdkCenter.getInstance().getSdkData();
 		String appKey = sdkData.appKey;
@@ -573,8 +576,8 @@ public class SdkApiClient {
 			if(apiResponse != null && apiResponse.state != null){
 				state = apiResponse.state.optInt("code",0);
 			}
-			// 上报未成功时重新上报
-			if(state == 0){
+			// 上报未成功时重新上报，最多三次
+			if(state == 0 && initRetries++ < 3){
 				notifyInitSdk();
 			}
 			LogUtil.e("notifyInitSDK result: " + result);

@@ -301,7 +301,7 @@ tvContent.setMovementMethod(ScrollingMovementMethod.getInstance());
      */
     public void togglePasswordVisibility(EditText et, ImageView iv) {
         String drawableName;
-        if (!passwordHidden) {
+        if (passwordHidden) {
             et.setTransformationMethod(HideReturnsTransformationMethod
                     .getInstance());
             et.setSelection(et.getText().toString().length());

@@ -36,13 +36,15 @@ public class PermissionUtil {
     }
 
     /**
-     * Only perms[0] is checked, so a true result says nothing about the rest of the array. An
-     * empty array or an API level below M always gives true.
+     * True only when every permission in perms is granted. An empty array or an API level below
+     * M always gives true.
      */
     public static boolean hasPermissions(Activity activity,String[] perms){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && perms.length > 0) {
-            if( ContextCompat.checkSelfPermission(activity, perms[0]) != PackageManager.PERMISSION_GRANTED) {
-                return false;
+            for (String perm : perms) {
+                if( ContextCompat.checkSelfPermission(activity, perm) != PackageManager.PERMISSION_GRANTED) {
+                    return false;
+                }
             }
             return true;
         }else {

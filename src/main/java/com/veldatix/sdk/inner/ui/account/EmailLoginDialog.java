@@ -48,8 +48,6 @@ public class EmailLoginDialog extends BaseDialog implements View.OnClickListener
         EmailAccount account = GameSdkCenter.getInstance().getSdkData().currentAccount;
         emailInput.setText(account.getEmail());
         passwordInput.setText(account.getPassword());
-        // BaseDialog's first toggle masks; doing it here makes the first tap reveal.
-        togglePasswordVisibility(passwordInput, passwordSwitch);
     }
 
     private View bind(String id) {

@@ -213,9 +213,15 @@ public class PasswordRetrieveDialog extends BaseDialog implements android.view.V
 				GameSdkCenter.getInstance().showToast(dialogContext.getString(dialogContext.getResources().getIdentifier("com_veldatix_sdk_tip_code_null", "string", dialogContext.getPackageName())));
 			}
 		} else if (v == getCodeButton) {
-			// Unlike the next button, this email is not trimmed or validated before the code is
-			// requested.
-			email = emailInput.getText().toString();
+			// Trimmed and checked as the next button does, so both steps use the same address.
+			email = emailInput.getText().toString().trim();
+			if (!AccountStore.isValidEmail(email)) {
+				GameSdkCenter.getInstance().showToast(dialogContext.getString(dialogContext.getResources().getIdentifier("com_veldatix_sdk_tip_email_error", "string", dialogContext.getPackageName())));
+				return;
+			}
+			// A new request counts down from 120 s again and replaces a countdown still running.
+			stopCountdown();
+			countdownMillis = 0L;
 			calculateDialogSize();
 			// First tick at 0 ms, then every 1000 ms; the request thread starts alongside, and its
 			// result stops the countdown.

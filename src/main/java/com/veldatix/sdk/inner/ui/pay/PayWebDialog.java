@@ -50,46 +50,53 @@ public class PayWebDialog extends BaseDialog implements View.OnClickListener {
 
         @Override
         public void onDismiss(DialogInterface dialog) {
+            // The order query sleeps and blocks, so it runs off the UI thread; PayService makes its
+            // handler here, where there is a looper.
+            final PayService payService = new PayService();
+            new Thread() {
+                @Override
+                public void run() {
+                    // 回调，重新查询一下订单信息，然后开发商进行回调
+                    try {
+                        Thread.sleep(1500);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
 
-            // 回调，重新查询一下订单信息，然后开发商进行回调
-            try {
-                Thread.sleep(1500);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+                    //重新查询
 
-            //重新查询
+                    ApiResponse response = payService.queryPay(payOrder.getOrderId());
+                    int code=0;
+                    String msg="";
+                    if (response != null && response.state != null) {
+                        code = response.state.optInt("code", 0);
+                        msg = response.state.optString("msg", context.getString(context.getResources().getIdentifier("com_veldatix_sdk_tip_pay_failed", "string", context.getPackageName())));
+                    } 
 
-            ApiResponse response = new PayService().queryPay(payOrder.getOrderId());
-            int code=0;
-            String msg="";
-            if (response != null && response.state != null) {
-                code = response.state.optInt("code", 0);
-                msg = response.state.optString("msg", context.getString(context.getResources().getIdentifier("com_veldatix_sdk_tip_pay_failed", "string", context.getPackageName())));
-            } 
+                    if(code==1){
+                        //支付成功
+                        PayResult result = new PayResult();
+                        result.setUid(payOrder.getUid());
+                        result.setPrice(payOrder.getPrice());
+                        result.setProductId(payOrder.getProductId());
+                        result.setOrderId(payOrder.getOrderId());
+                        result.setPayType(payOrder.getPayType());
+                        result.setCurrencyType(payOrder.getCurrencyType());
+                        result.setExtension(payOrder.getExtension());
+                        if(response.data.optInt("isSend", 0)==1){
+                            result.setSend(true);
+                        }
 
-            if(code==1){
-                //支付成功
-                PayResult result = new PayResult();
-                result.setUid(payOrder.getUid());
-                result.setPrice(payOrder.getPrice());
-                result.setProductId(payOrder.getProductId());
-                result.setOrderId(payOrder.getOrderId());
-                result.setPayType(payOrder.getPayType());
-                result.setCurrencyType(payOrder.getCurrencyType());
-                result.setExtension(payOrder.getExtension());
-                if(response.data.optInt("isSend", 0)==1){
-                    result.setSend(true);
+                        GameSdkCenter.getInstance().onPaySuccess(result);
+                    }else{
+                        // 支付失败，或者支付取消了，都统一成支付失败
+                        if(TextUtils.isEmpty(msg)){
+                            msg = context.getString(context.getResources().getIdentifier("com_veldatix_sdk_tip_pay_cancel", "string", context.getPackageName()));
+                        }
+                        GameSdkCenter.getInstance().notifyError(-300, msg);
+                    }
                 }
-
-                GameSdkCenter.getInstance().onPaySuccess(result);
-            }else{
-                // 支付失败，或者支付取消了，都统一成支付失败
-                if(TextUtils.isEmpty(msg)){
-                    msg = context.getString(context.getResources().getIdentifier("com_veldatix_sdk_tip_pay_cancel", "string", context.getPackageName()));
-                }
-                GameSdkCenter.getInstance().notifyError(-300, msg);
-            }
+            }.start();
         }
     };
 
@@ -147,8 +154,8 @@ public class PayWebDialog extends BaseDialog implements View.OnClickListener {
                     url = request.getUrl();
                     String urlString = url.toString();
                     if (urlString.startsWith("http://") || urlString.startsWith("https://")) {
-                        view.loadUrl(urlString);
                         webView.stopLoading();
+                        view.loadUrl(urlString);
                         return true;
                     }
                 }
