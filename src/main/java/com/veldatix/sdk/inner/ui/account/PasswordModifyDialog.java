@@ -49,10 +49,9 @@ public class PasswordModifyDialog extends BaseDialog implements android.view.Vie
 	}
 
 	/**
-	 * Despite its name this only binds views and listeners; it must run after setContentView or
-	 * every lookup returns null.
+	 * Binds views and listeners; it must run after setContentView or every lookup returns null.
 	 */
-	private void calculateDialogSize() {
+	private void initViews() {
 		emailInput = (EditText) findViewById(ResourceUtil.getResourceId("et_modify_password_email", "id"));
 		oldPasswordInput = (EditText) findViewById(ResourceUtil.getResourceId("et_modify_password_old", "id"));
 		newPasswordInput = (EditText) findViewById(ResourceUtil.getResourceId("et_modify_password_new", "id"));
@@ -152,7 +151,7 @@ public class PasswordModifyDialog extends BaseDialog implements android.view.Vie
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(ResourceUtil.getResourceId("com_veldatix_sdk_login_password_modify", "layout"));
-		calculateDialogSize();
+		initViews();
 	}
 
 }

@@ -53,7 +53,7 @@ public class PasswordResetDialog extends BaseDialog implements android.view.View
 		token = authCode;
 	}
 
-	private void calculateDialogSize() {
+	private void initViews() {
 		emailInput = (EditText) findViewById(ResourceUtil.getResourceId("et_reset_password_email", "id"));
 		newPasswordInput = (EditText) findViewById(ResourceUtil.getResourceId("et_reset_password_new", "id"));
 		backButton = (ImageView) findViewById(ResourceUtil.getResourceId("iv_password_reset_back", "id"));
@@ -138,6 +138,6 @@ public class PasswordResetDialog extends BaseDialog implements android.view.View
 		setContentView(ResourceUtil.getResourceId("com_veldatix_sdk_login_password_reset", "layout"));
 		// Fetched before any click can start the worker, which reads retrieveEmail from it.
 		userSession = GameSdkCenter.getInstance().getSdkData();
-		calculateDialogSize();
+		initViews();
 	}
 }

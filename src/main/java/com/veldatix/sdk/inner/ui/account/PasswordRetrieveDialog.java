@@ -171,10 +171,10 @@ public class PasswordRetrieveDialog extends BaseDialog implements android.view.V
 	}
 
 	/**
-	 * Despite its name this builds a fresh countdown task and timer; a cancelled TimerTask cannot
-	 * be rescheduled, so each request needs a new pair.
+	 * Builds a fresh countdown task and timer; a cancelled TimerTask cannot be rescheduled, so each
+	 * request needs a new pair.
 	 */
-	public void calculateDialogSize() {
+	public void createCountdown() {
 		countdownTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -222,7 +222,7 @@ public class PasswordRetrieveDialog extends BaseDialog implements android.view.V
 			// A new request counts down from 120 s again and replaces a countdown still running.
 			stopCountdown();
 			countdownMillis = 0L;
-			calculateDialogSize();
+			createCountdown();
 			// First tick at 0 ms, then every 1000 ms; the request thread starts alongside, and its
 			// result stops the countdown.
 			countdownTimer.schedule(countdownTask, 0L, 1000L);

@@ -37,7 +37,7 @@ public class RegisterDialog extends BaseDialog implements android.view.View.OnCl
 	/**
 	 * Binds views and listeners; must run after setContentView. The terms flag starts ticked here.
 	 */
-	private void calculateDialogSize() {
+	private void initViews() {
 		emailInput = (EditText) findViewById(ResourceUtil.getResourceId("et_register_email", "id"));
 		passwordInput = (EditText) findViewById(ResourceUtil.getResourceId("et_register_password", "id"));
 		backButton = (ImageView) findViewById(ResourceUtil.getResourceId("iv_register_back", "id"));
@@ -102,7 +102,7 @@ public class RegisterDialog extends BaseDialog implements android.view.View.OnCl
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(ResourceUtil.getResourceId("com_veldatix_sdk_register_email", "layout"));
-		calculateDialogSize();
+		initViews();
 		// Re-asserts the ticked state after binding, so each freshly created dialog starts
 		// accepted.
 		enabled[0] = true;

@@ -32,7 +32,7 @@ public class LoginSuccessLoading extends LoadingBase
 				{
 					countdownMillis = 0;
 
-					initViews();
+					finishLogin();
 				}
 			}
 		}
@@ -51,7 +51,7 @@ public class LoginSuccessLoading extends LoadingBase
 		this.loginType = loginType;
 	}
 
-	private void initViews()
+	private void finishLogin()
 	{
 		AppConfig appConfig = GameSdkCenter.getInstance().getSdkData();
 		this.stopCountdown();

@@ -49,7 +49,7 @@ public class RegisterLoading extends LoadingBase
 			}
 			else
 			{
-				initViews();
+				deleteCacheFile();
                 appConfig.pendingEmail = email;
                 appConfig.pendingPassword = password;
 				ControlUI.getInstance().showDialog(context8, ControlUI.DIALOG_TYPE.REG_EMAIL, "");
@@ -69,7 +69,7 @@ public class RegisterLoading extends LoadingBase
 		this.password = password;
 	}
 
-	private void initViews()
+	private void deleteCacheFile()
 	{
 		File cacheFile = new File(PathConfig.cachePath);
 		if (cacheFile.exists() && cacheFile.isFile())

@@ -62,10 +62,9 @@ public class EmailTipDialog extends CountdownDialog implements
 	}
 
 	/**
-	 * This is private and does not override the base resizeWindow. It only binds views and
-	 * listeners; show still sizes the window through the base method.
+	 * Binds views and listeners; show sizes the window through the base class.
 	 */
-	private void resizeWindow() {
+	private void initViews() {
 		backIcon = (ImageView) findViewById(ResourceUtil.getResourceId(
 				"iv_login_email_tip_back", "id"));
 		countdownText = (TextView) findViewById(ResourceUtil.getResourceId(
@@ -118,7 +117,7 @@ public class EmailTipDialog extends CountdownDialog implements
 		ControlUI.setHandler(handler);
 		account = GameSdkCenter.getInstance()
 				.getSdkData();
-		resizeWindow();
+		initViews();
 
 		startCountdown();
 		// A delay of 0 fires the first tick immediately, so 5 is shown at once.

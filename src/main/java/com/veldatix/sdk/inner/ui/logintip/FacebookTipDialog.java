@@ -59,10 +59,9 @@ public class FacebookTipDialog extends CountdownDialog implements
 	}
 
 	/**
-	 * This is private and does not replace the base sizing. It binds views; the bind button and
-	 * back icon start hidden.
+	 * Binds views; the bind button and back icon start hidden.
 	 */
-	private void resizeWindow() {
+	private void initViews() {
 		backIcon = (ImageView) findViewById(ResourceUtil.getResourceId(
 				"iv_login_facebook_tip_back", "id"));
 		countdownText = (TextView) findViewById(ResourceUtil.getResourceId(
@@ -109,7 +108,7 @@ public class FacebookTipDialog extends CountdownDialog implements
 		ControlUI.setHandler(handler);
 		account = GameSdkCenter.getInstance()
 				.getSdkData();
-		resizeWindow();
+		initViews();
 
 		startCountdown();
 		// The first tick runs without delay, then one tick follows every second.

@@ -57,10 +57,9 @@ public class GoogleTipDialog extends CountdownDialog implements
 	}
 
 	/**
-	 * This is private and does not override the base sizing. It only binds views; the back icon is
-	 * hidden but still wired.
+	 * Binds views; the back icon is hidden but still wired.
 	 */
-	private void resizeWindow() {
+	private void initViews() {
 		backIcon = (ImageView) findViewById(ResourceUtil.getResourceId(
 				"iv_login_google_tip_back", "id"));
 		countdownText = (TextView) findViewById(ResourceUtil.getResourceId(
@@ -100,7 +99,7 @@ public class GoogleTipDialog extends CountdownDialog implements
 		ControlUI.setHandler(handler);
 		account = GameSdkCenter.getInstance()
 				.getSdkData();
-		resizeWindow();
+		initViews();
 
 		startCountdown();
 		// Ticks start at once, showing 5, and stop after the tick showing 0.

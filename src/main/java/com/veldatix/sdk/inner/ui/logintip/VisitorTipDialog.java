@@ -58,10 +58,9 @@ public class VisitorTipDialog extends CountdownDialog implements
 	}
 
 	/**
-	 * This is private and does not override the base sizing. The back icon stays visible here; the
-	 * bind button is hidden and has no listener.
+	 * Binds views. The back icon stays visible here; the bind button is hidden and has no listener.
 	 */
-	private void resizeWindow() {
+	private void initViews() {
 		backIcon = (ImageView) findViewById(ResourceUtil.getResourceId(
 				"iv_login_visitor_tip_back", "id"));
 		countdownText = (TextView) findViewById(ResourceUtil.getResourceId(
@@ -106,7 +105,7 @@ public class VisitorTipDialog extends CountdownDialog implements
 		ControlUI.setHandler(handler);
 		account = GameSdkCenter.getInstance()
 				.getSdkData();
-		resizeWindow();
+		initViews();
 
 		startCountdown();
 		timer.schedule(timerTask, 0, 1000);

@@ -101,7 +101,7 @@ public class PayWebDialog extends BaseDialog implements View.OnClickListener {
     };
 
 
-    private void calculateDialogSize() {
+    private void initViews() {
         progressBar = (ProgressBar) findViewById(ResourceUtil.getResourceId("veldatix_pay_webview_progress", "id"));
         webView = (WebView) findViewById(ResourceUtil.getResourceId("veldatix_pay_webview", "id"));
 
@@ -225,7 +225,7 @@ public class PayWebDialog extends BaseDialog implements View.OnClickListener {
 
         setContentView(ResourceUtil.getResourceId("com_veldatix_sdk_pay_web", "layout"));
 
-        calculateDialogSize();
+        initViews();
 
         this.setOnDismissListener(dismissListener);
     }
