@@ -79,7 +79,7 @@ public class AppActivity extends Cocos2dxActivity {
 				LuaJavaBridge.push("setUserInfo");
 			}
 		});
-		GameSdkCenter.getInstance().init2(this, getString(R.string.app_id), getString(R.string.app_key));
+		GameSdkCenter.getInstance().init(this, getString(R.string.app_id), getString(R.string.app_key));
 	}
 
 	@Override

@@ -204,7 +204,7 @@ public class LuaJavaBridge {
 		}
 	}
 
-	public static void initRecord(Activity mActivity, String appid) {
+	public static void initRecord(Activity activity, String appid) {
 		 
 		push("init_yaya", "appid", appid);
 	}
@@ -252,8 +252,8 @@ public class LuaJavaBridge {
 		}
 	}
 
-	public static String getVoicePath(Context mContext) {
-		File dir = new File(mContext.getCacheDir(), "voice");
+	public static String getVoicePath(Context context) {
+		File dir = new File(context.getCacheDir(), "voice");
 		dir.mkdirs();
 		return dir.getAbsolutePath() + "/";
 	}
@@ -294,7 +294,7 @@ public class LuaJavaBridge {
 		}
 	}
 
-	public static void uploadFile(String Filepath, String flag) {
+	public static void uploadFile(String filePath, String flag) {
 	}
 
 	public static void downloadFile(String url, String savePath) {
@@ -312,9 +312,9 @@ public class LuaJavaBridge {
 		}).start();
 	}
 
-	public static void recognizeFile(String Filepath, String flag) {
+	public static void recognizeFile(String filePath, String flag) {
 		// 語音識別
-		recognize(Filepath, "recognize_file", flag);
+		recognize(filePath, "recognize_file", flag);
 	}
 
 	public static void recognizeUrl(String url, String flag) {

@@ -183,7 +183,7 @@ public class BridgeTest {
     @Test
     public void aFinishedDownloadStartsThePackageInstaller() {
         LoginTest.started();
-        ScreenInfo.timestampValues.put(42L, "update.apk");
+        ScreenInfo.downloadFileNames.put(42L, "update.apk");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 42L));
         Driver.idle();
@@ -191,6 +191,6 @@ public class BridgeTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getDataString().endsWith("/update.apk"));
-        assertFalse(ScreenInfo.timestampValues.containsKey(42L));
+        assertFalse(ScreenInfo.downloadFileNames.containsKey(42L));
     }
 }

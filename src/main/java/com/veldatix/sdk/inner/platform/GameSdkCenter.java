@@ -285,7 +285,7 @@ public class GameSdkCenter {
 
 
     /**
-     * Returns true when a key is missing; init2 stops on true. Keys are checked in order, and only
+     * Returns true when a key is missing; init stops on true. Keys are checked in order, and only
      * the first missing one is reported.
      */
     private boolean initConfig() {
@@ -696,7 +696,7 @@ public class GameSdkCenter {
     }
 
     /**
-     * Called from init2 directly, or after the permission is granted. ControlUI is initialized
+     * Called from init directly, or after the permission is granted. ControlUI is initialized
      * only if the SDK is not yet marked initialized.
      */
     public void startSdk(Context context, String appId, String appKey) {
@@ -705,7 +705,7 @@ public class GameSdkCenter {
 
         // loadSdkInfo
         serviceHandler.getSdkInfo();
-        // Needs the activity set by init2, so startSdk must not run before init2.
+        // Needs the activity set by init, so startSdk must not run before init.
         sdkData.androidId = AccountStore.getDeviceId(activity);
         initSdkModules();
         if (!isInitialized()) {
@@ -733,10 +733,10 @@ public class GameSdkCenter {
         String serverName = json.optString("serverName", "");
         String rid = json.optString("roleId", "");
         String roleName = json.optString("roleName", "");
-        String rolelevel = json.optString("roleLevel", "");
+        String roleLevel = json.optString("roleLevel", "");
         String vipLevel = json.optString("payLevel", "");
         String extension = json.optString("extension", "");
-        RoleInfo roleInfo = new RoleInfo(accountId, sid, serverName, rid, roleName, rolelevel, vipLevel, extension);
+        RoleInfo roleInfo = new RoleInfo(accountId, sid, serverName, rid, roleName, roleLevel, vipLevel, extension);
 
         serviceHandler.loginEnterGame(roleInfo);
     }
@@ -777,8 +777,8 @@ public class GameSdkCenter {
         if (TextUtils.isEmpty(sdkData.deviceToken))
             sdkData.deviceToken = AccountStore.getAccountToken(getInstance().getContext());
         String loginType = AccountStore.readValue(activity, "loginType");
-        boolean isBandEmail = AccountStore.readBoolean(activity, "isBindEmail");
-        sdkData.emailBound = isBandEmail;
+        boolean isBindEmail = AccountStore.readBoolean(activity, "isBindEmail");
+        sdkData.emailBound = isBindEmail;
         // A switch on a null string throws NullPointerException, so readValue must return a
         // non-null value. An unknown or empty type shows the main login dialog.
         switch (loginType) {
@@ -875,8 +875,8 @@ public class GameSdkCenter {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         Log.d("ControlCenter", "onComplete: google logout");
-                        Intent singInIntent = signInClient.getSignInIntent();
-                        activity.startActivityForResult(singInIntent, 3222);
+                        Intent signInIntent = signInClient.getSignInIntent();
+                        activity.startActivityForResult(signInIntent, 3222);
                     }
                 });
     }
@@ -950,7 +950,7 @@ public class GameSdkCenter {
      * Entry point. It sets the activity and package name that every resource lookup in this class
      * uses. It stops early if a config key is missing.
      */
-    public void init2(Context context, String appId, String appKey) {
+    public void init(Context context, String appId, String appKey) {
         Log.i("VeldaTixSdk", "Japan Ver#1.0.9");
         this.activity = (Activity) context;
         packageName = activity.getPackageName();
@@ -964,15 +964,15 @@ public class GameSdkCenter {
             return;
         }
 
-        String[] mPermissions = new String[]{
+        String[] permissions = new String[]{
                 Manifest.permission.READ_PHONE_STATE
         };
-        boolean hasPermissions =  PermissionUtil.hasPermissions(activity, mPermissions);
+        boolean hasPermissions =  PermissionUtil.hasPermissions(activity, permissions);
         // Without READ_PHONE_STATE the SDK starts only after the dialog reports the permission
         // granted. If the permission is never granted, startSdk never runs.
         if (!hasPermissions) {
             PermissionRequestDialog permissionRequestDialog = new PermissionRequestDialog(
-                    activity, mPermissions,
+                    activity, permissions,
                     new PermissionCallback() {
                         @Override
                         public void onGranted() {

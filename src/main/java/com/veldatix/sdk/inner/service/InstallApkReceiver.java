@@ -19,10 +19,10 @@ public class InstallApkReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         long enqueueId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-        if (ScreenInfo.timestampValues.keySet().contains(enqueueId)) {
-            File file = new File(Environment.getExternalStorageDirectory() + "/download/" + (String) ScreenInfo.timestampValues.get(enqueueId));
+        if (ScreenInfo.downloadFileNames.keySet().contains(enqueueId)) {
+            File file = new File(Environment.getExternalStorageDirectory() + "/download/" + (String) ScreenInfo.downloadFileNames.get(enqueueId));
             AccountStore.installApk(file, context);
-            ScreenInfo.timestampValues.remove(enqueueId);
+            ScreenInfo.downloadFileNames.remove(enqueueId);
         }
     }
 }

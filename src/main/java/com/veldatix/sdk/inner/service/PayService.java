@@ -47,7 +47,7 @@ public class PayService {
      * Sends a purchase for verification. Any exception returns the ApiResponse with state and data
      * still unset, so callers must check for null.
      */
-    public ApiResponse verifyGooglePay(PayOrder p){
+    public ApiResponse verifyGooglePay(PayOrder payOrder){
         ApiResponse r = new ApiResponse();
         try {
             AppConfig sdk = GameSdkCenter.getInstance().getSdkData();
@@ -56,31 +56,31 @@ public class PayService {
             String channel = sdk.channel;
             String udid = sdk.udid;
             String uid = sdk.loginResult.getUid();
-            String currencytype = p.getCurrencyType();
+            String currencytype = payOrder.getCurrencyType();
             JSONObject data = new JSONObject();
             data.put("channel", channel);
             data.put("udid", udid);
             data.put("uid", uid);
-            data.put("price",p.getPrice());
+            data.put("price",payOrder.getPrice());
             data.put("currencytype", currencytype);
             // The signature covers only the fields put in data above; product, order and callback
             // fields travel outside it and are not signed.
             String sign = AccountStore.sign("sdk.pay.google",appid,key,data);
-            Map<String, String> res = new HashMap<String, String>();
-            res.put("service", "sdk.pay.google");
-            res.put("appid",appid);
-            res.put("extension",p.getExtension());
-            res.put("productId",p.getProductId());
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("service", "sdk.pay.google");
+            params.put("appid",appid);
+            params.put("extension",payOrder.getExtension());
+            params.put("productId",payOrder.getProductId());
             // Putting the same key twice leaves one entry, so this line has no effect on the
             // request.
-            res.put("productId",p.getProductId());
-            res.put("price",p.getPrice());
-            res.put("gameOrderId",p.getOrderId());
-            res.put("callbackInfo",p.getPurchaseData());
-            res.put("appsFlyerId", sdk.appsFlyerId);
-            res.put("data", data.toString());
-            res.put("sign", sign);
-            String result = HttpPoster.getInstance().post("https://pay.sdk-service.example/",res);
+            params.put("productId",payOrder.getProductId());
+            params.put("price",payOrder.getPrice());
+            params.put("gameOrderId",payOrder.getOrderId());
+            params.put("callbackInfo",payOrder.getPurchaseData());
+            params.put("appsFlyerId", sdk.appsFlyerId);
+            params.put("data", data.toString());
+            params.put("sign", sign);
+            String result = HttpPoster.getInstance().post("https://pay.sdk-service.example/",params);
             LogUtil.e("verifyGooglePay result: "+ result);
             // A null or non-JSON reply throws here and falls through to the catch, returning an
             // empty response.
@@ -110,7 +110,7 @@ public class PayService {
             String appid = sdk.appId;
             String channel = sdk.channel;
             String udid = sdk.udid;
-            // A null sdk.user throws here, before any request is sent, and the method returns an
+            // A null sdk.loginResult throws here, before any request is sent, and the method returns an
             // empty response.
             String uid = sdk.loginResult.getUid();
             JSONObject data = new JSONObject();
@@ -119,13 +119,13 @@ public class PayService {
             data.put("uid", uid);
             data.put("orderId",orderId);
             String sign = AccountStore.sign("sdk.pay.query",appid,key,data);
-            Map<String, String> res = new HashMap<String, String>();
-            res.put("service", "sdk.pay.query");
-            res.put("appid",appid);
-            res.put("data", data.toString());
-            res.put("appsFlyerId", sdk.appsFlyerId);
-            res.put("sign", sign);
-            String result = HttpPoster.getInstance().post("https://pay.sdk-service.example/",res);
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("service", "sdk.pay.query");
+            params.put("appid",appid);
+            params.put("data", data.toString());
+            params.put("appsFlyerId", sdk.appsFlyerId);
+            params.put("sign", sign);
+            String result = HttpPoster.getInstance().post("https://pay.sdk-service.example/",params);
             LogUtil.e("queryPay result: "+ result);
             JSONObject json = new JSONObject(result);
             r.state = json.optJSONObject("state");
@@ -166,14 +166,14 @@ public class PayService {
             data.put("productName",productName);
             data.put("currencytype",currencytype);
             String sign = AccountStore.sign("sdk.pay.getPayState",appid,key,data);
-            Map<String, String> res = new HashMap<String, String>();
-            res.put("service", "sdk.pay.getPayState");
-            res.put("appid",appid);
-            res.put("appsFlyerId", sdk.appsFlyerId);
-            res.put("extension", extension);
-            res.put("data", data.toString());
-            res.put("sign", sign);
-            String result = HttpPoster.getInstance().post("https://pay.sdk-service.example/",res);
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("service", "sdk.pay.getPayState");
+            params.put("appid",appid);
+            params.put("appsFlyerId", sdk.appsFlyerId);
+            params.put("extension", extension);
+            params.put("data", data.toString());
+            params.put("sign", sign);
+            String result = HttpPoster.getInstance().post("https://pay.sdk-service.example/",params);
             try {
                 // The decode is only for the log; the raw result is what gets parsed below.
                 LogUtil.e("getPayState result: "+ URLDecoder.decode(result, "UTF-8"));
@@ -219,14 +219,14 @@ public class PayService {
             data.put("currencytype",currencytype);
             data.put("notifyURL",notifyURL);
             String sign = AccountStore.sign("sdk.pay.getOrder",appid,key,data);
-            Map<String, String> res = new HashMap<String, String>();
-            res.put("service", "sdk.pay.getOrder");
-            res.put("appid",appid);
-            res.put("extension", extension);
-            res.put("data", data.toString());
-            res.put("appsFlyerId", sdk.appsFlyerId);
-            res.put("sign", sign);
-            String result = HttpPoster.getInstance().post("https://pay.sdk-service.example/",res);
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("service", "sdk.pay.getOrder");
+            params.put("appid",appid);
+            params.put("extension", extension);
+            params.put("data", data.toString());
+            params.put("appsFlyerId", sdk.appsFlyerId);
+            params.put("sign", sign);
+            String result = HttpPoster.getInstance().post("https://pay.sdk-service.example/",params);
             LogUtil.e("getOrderId result: "+ result);
             JSONObject json = new JSONObject(result);
             r.state = json.optJSONObject("state");

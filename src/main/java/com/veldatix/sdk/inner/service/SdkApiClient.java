@@ -33,11 +33,11 @@ public class SdkApiClient {
 		String channel = sdkData.channel;
 		String appKey = sdkData.appKey;
 		String appid = sdkData.appId;
-		String imei=sdkData.udid;
+		String udid=sdkData.udid;
 		JSONObject json = new JSONObject();
 		try {
 			json.put("channel", channel);
-			json.put("udid", imei);
+			json.put("udid", udid);
 			json.put("userId", userId);
 			json.put("token", token);
 			String service = "sdk.user.facebookLogin";
@@ -75,10 +75,10 @@ public class SdkApiClient {
 			String appKey = sdkData.appKey;
 			String appid = sdkData.appId;
 			String channel = sdkData.channel;
-			String imei=sdkData.udid;
+			String udid=sdkData.udid;
 			JSONObject json = new JSONObject();
 			json.put("channel", channel);
-			json.put("udid", imei);
+			json.put("udid", udid);
 			json.put("email", email);
 			String service = "sdk.user.getEmailCode";
 			String sign = AccountStore.sign(service,appid, appKey, json);
@@ -110,11 +110,11 @@ public class SdkApiClient {
 			AppConfig sdkData = GameSdkCenter.getInstance().getSdkData();
 			String appKey = sdkData.appKey;
 			String appid = sdkData.appId;
-			String imei=sdkData.udid;
+			String udid=sdkData.udid;
 			String channel = sdkData.channel;
 			JSONObject json = new JSONObject();
 			json.put("channel", channel);
-			json.put("udid", imei);
+			json.put("udid", udid);
 			json.put("email", email);
 			json.put("password", Md5Utils.md5(password));
 
@@ -150,11 +150,11 @@ public class SdkApiClient {
 			AppConfig sdkData = GameSdkCenter.getInstance().getSdkData();
 			String appKey = sdkData.appKey;
 			String appid = sdkData.appId;
-			String imei=sdkData.udid;
+			String udid=sdkData.udid;
 			String channel = sdkData.channel;
 			JSONObject json = new JSONObject();
 			json.put("channel", channel);
-			json.put("udid", imei);
+			json.put("udid", udid);
 			json.put("email", email);
 			json.put("password", Md5Utils.md5(password));
 
@@ -192,12 +192,12 @@ public class SdkApiClient {
 			AppConfig sdkData = GameSdkCenter.getInstance().getSdkData();
 			String appKey = sdkData.appKey;
 			String appid = sdkData.appId;
-			String imei=sdkData.udid;
+			String udid=sdkData.udid;
 			String channel = sdkData.channel;
 			String uid= sdkData.loginResult.getUid();
 			JSONObject json = new JSONObject();
 			json.put("channel", channel);
-			json.put("udid", imei);
+			json.put("udid", udid);
 			json.put("uid", uid);
 			json.put("email", email);
 			json.put("password", Md5Utils.md5(password));
@@ -233,10 +233,10 @@ public class SdkApiClient {
 			String channel = sdkData.channel;
 			String appKey = sdkData.appKey;
 			String appid = sdkData.appId;
-			String imei=sdkData.udid;
+			String udid=sdkData.udid;
 			JSONObject json = new JSONObject();
 			json.put("channel", channel);
-			json.put("udid", imei);
+			json.put("udid", udid);
 			json.put("email", email);
 			json.put("code", emailCode);
 			json.put("passwordNew", Md5Utils.md5(password));
@@ -273,10 +273,10 @@ public class SdkApiClient {
 			String appKey = sdkData.appKey;
 			String appid = sdkData.appId;
 			String channel = sdkData.channel;
-			String imei=sdkData.udid;
+			String udid=sdkData.udid;
 			JSONObject json = new JSONObject();
 			json.put("channel", channel);
-			json.put("udid", imei);
+			json.put("udid", udid);
 			json.put("email", email);
 			json.put("code", code);
 			String service = "sdk.user.checkEmail";
@@ -310,10 +310,10 @@ public class SdkApiClient {
 			String appKey = sdkData.appKey;
 			String appid = sdkData.appId;
 			String channel = sdkData.channel;
-			String imei=sdkData.udid;
+			String udid=sdkData.udid;
 			JSONObject json = new JSONObject();
 			json.put("channel", channel);
-			json.put("udid", imei);
+			json.put("udid", udid);
 			json.put("email", email);
 			json.put("passwordOld", Md5Utils.md5(oldPassword));
 			json.put("passwordNew", Md5Utils.md5(newPassword));
@@ -355,11 +355,11 @@ public class SdkApiClient {
 			if(TextUtils.isEmpty(sdkData.udid)){
 				sdkData.udid = AccountStore.getUdid(GameSdkCenter.getInstance().getContext());
 			}
-			String imei=sdkData.udid;
-			LogUtil.e("imei: " + imei);
+			String udid=sdkData.udid;
+			LogUtil.e("udid: " + udid);
 			JSONObject json = new JSONObject();
 			json.put("channel", channel);
-			json.put("udid", imei);
+			json.put("udid", udid);
 
 			String service = "sdk.user.loginVisitor";
 			String sign = AccountStore.sign(service,appid, appKey, json);
@@ -394,11 +394,11 @@ public class SdkApiClient {
 		String channel = sdkData.channel;
 		String appKey = sdkData.appKey;
 		String appid = sdkData.appId;
-		String imei=sdkData.udid;
+		String udid=sdkData.udid;
 		try {
 			JSONObject json = new JSONObject();
 			json.put("channel", channel);
-			json.put("udid", imei);
+			json.put("udid", udid);
 			json.put("id", googleAccount.getId());
 			String service = "sdk.user.googleLogin";
 			String sign = AccountStore.sign(service,appid, appKey, json);
@@ -428,14 +428,14 @@ public class SdkApiClient {
 		ApiResponse apiResponse = new ApiResponse();
 		AppConfig sdkData = GameSdkCenter.getInstance().getSdkData();
 		String channel = sdkData.channel;
-		String imei=sdkData.udid;
+		String udid=sdkData.udid;
 		String app_id=sdkData.appId ;
 		String appKey = sdkData.appKey;
 		String appid = sdkData.appId;
 		JSONObject json = new JSONObject();
 		try {
 			json.put("channel", channel);
-			json.put("udid", imei);
+			json.put("udid", udid);
 			String service = "sdk.game.switchState";
 			String sign = AccountStore.sign(service,appid, appKey, json);
 			Map<String, String> params = new HashMap<String, String>();
@@ -472,7 +472,7 @@ public class SdkApiClient {
 			String payLevel =roleInfo.getPayLevel();
 			String channel = appConfig.channel;
 			String udid = appConfig.udid;
-			String extends1 = roleInfo.getExtendInfo();
+			String extendInfo = roleInfo.getExtendInfo();
 			JSONObject json = new JSONObject();
 			json.put("uid", uid);
 			json.put("roleName", rolename);
@@ -483,7 +483,7 @@ public class SdkApiClient {
 			json.put("payLevel", payLevel);
 			json.put("channel", channel);
 			json.put("udid", udid);
-			json.put("extends", extends1);
+			json.put("extends", extendInfo);
 			String service = "sdk.game.enterGame";
 			String sign = AccountStore.sign(service,appid, appKey, json);
 			Map<String, String> params = new HashMap<String, String>();

@@ -26,7 +26,7 @@ public class ScreenInfo {
 
     public static String lastText = "";
     public static long lastTimestamp = 0L;
-    public static HashMap<Long, String> timestampValues = new HashMap<>();
+    public static HashMap<Long, String> downloadFileNames = new HashMap<>();
 
     /**
      * 确认并加载屏幕方向信息

@@ -41,13 +41,13 @@ public class GoogleLoginLoading extends LoadingBase
                 }
             }
 
-            if (msg.what == messageCode1007)
+            if (msg.what == googleLoginOk)
             {
                 ControlUI.getInstance().hideLoading();
                 GameSdkCenter.getInstance().getSdkData().bindPrompted = true;
                 ControlUI.getInstance().onLoginSuccess("google");
             }
-            else if (msg.what == messageCode1008)
+            else if (msg.what == googleLoginFailed)
             {
                 GameSdkCenter.getInstance().getSdkData().bindPrompted = false;
                 ControlUI.getInstance().showDialog(context,
@@ -133,12 +133,12 @@ public class GoogleLoginLoading extends LoadingBase
                         sdkData.emailBound = true;
                     }
 
-                    msg.what = messageCode1007;
+                    msg.what = googleLoginOk;
                     ControlUI.uiHandler.sendMessage(msg);
                 }
                 else
                 {
-                    msg.what = messageCode1008;
+                    msg.what = googleLoginFailed;
                     msg.obj = errorMessage;
                     ControlUI.uiHandler.sendMessage(msg);
                 }
@@ -152,7 +152,7 @@ public class GoogleLoginLoading extends LoadingBase
                 errorMessage = context.getString(exceptionResId);
                 LogUtil.e(errorMessage);
 
-                msg.what = messageCode1008;
+                msg.what = googleLoginFailed;
                 ControlUI.uiHandler.sendMessage(msg);
 
                 e.printStackTrace();

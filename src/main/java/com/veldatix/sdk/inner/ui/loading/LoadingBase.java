@@ -39,15 +39,15 @@ public class LoadingBase extends Dialog {
 
     protected long startTime;
 
-    public int messageCode1001 = 1001;
-    public int messageCode1002 = 1002;
+    public int visitorLoginOk = 1001;
+    public int visitorLoginFailed = 1002;
     public int emailLoginOk = 1003;
     public int emailLoginFailed = 1004;
     public int facebookLoginOk = 1005;
     public int facebookLoginFailed = 1006;
 
-    public int messageCode1007 = 1007;
-    public int messageCode1008 = 1008;
+    public int googleLoginOk = 1007;
+    public int googleLoginFailed = 1008;
     public int messageCode1009 = 1009;
     public int messageCode1010 = 1010;
     public int messageCode1011 = 1011;

@@ -21,7 +21,7 @@ import java.io.File;
 public class RegisterLoading extends LoadingBase
 {
 	private String resultMessage;
-	private Context context8;
+	private Context dialogContext;
     private String email = "";
     private String password = "";
 
@@ -38,21 +38,21 @@ public class RegisterLoading extends LoadingBase
 			AppConfig appConfig = GameSdkCenter.getInstance().getSdkData();
 			if (msg.what == 1)
 			{
-				GameSdkCenter.getInstance().showToast(context8.getString(
-						context8.getResources().getIdentifier("com_veldatix_sdk_tip_reg_success", "string",
-								context8.getPackageName())));
+				GameSdkCenter.getInstance().showToast(dialogContext.getString(
+						dialogContext.getResources().getIdentifier("com_veldatix_sdk_tip_reg_success", "string",
+								dialogContext.getPackageName())));
                 appConfig.currentAccount.setEmail(email);
 				appConfig.currentAccount.setPassword(password);
-				AccountStore.saveAccount(context8, appConfig.accounts,
+				AccountStore.saveAccount(dialogContext, appConfig.accounts,
                         email, password);
-				ControlUI.getInstance().showDialog(context8, ControlUI.DIALOG_TYPE.LOGIN_EMAIL, "");
+				ControlUI.getInstance().showDialog(dialogContext, ControlUI.DIALOG_TYPE.LOGIN_EMAIL, "");
 			}
 			else
 			{
 				deleteCacheFile();
                 appConfig.pendingEmail = email;
                 appConfig.pendingPassword = password;
-				ControlUI.getInstance().showDialog(context8, ControlUI.DIALOG_TYPE.REG_EMAIL, "");
+				ControlUI.getInstance().showDialog(dialogContext, ControlUI.DIALOG_TYPE.REG_EMAIL, "");
 				GameSdkCenter.getInstance().notifyError(-200, resultMessage);
 			}
 		}
@@ -64,7 +64,7 @@ public class RegisterLoading extends LoadingBase
 				context.getString(
 						context.getResources().getIdentifier("com_veldatix_sdk_tip_reg", "string", context.getPackageName())));
 
-		context8 = context;
+		dialogContext = context;
 		this.email = email;
 		this.password = password;
 	}

@@ -39,7 +39,7 @@ public class VisitorLoginLoading extends LoadingBase
                 }
             }
 
-            if (msg.what == messageCode1001)
+            if (msg.what == visitorLoginOk)
             {
                 stopCountdown();
 
@@ -48,7 +48,7 @@ public class VisitorLoginLoading extends LoadingBase
 
                 ControlUI.getInstance().onLoginSuccess("visitor");
             }
-            else if (msg.what == messageCode1002)
+            else if (msg.what == visitorLoginFailed)
             {
 
                 ControlUI.getInstance().showDialog(context,
@@ -129,12 +129,12 @@ public class VisitorLoginLoading extends LoadingBase
 						sdkData.emailBound = true;
 					}
 
-                    msg.what = messageCode1001;
+                    msg.what = visitorLoginOk;
                     ControlUI.uiHandler.sendMessage(msg);
                 }
                 else
                 {
-                    msg.what = messageCode1002;
+                    msg.what = visitorLoginFailed;
                     msg.obj = tipText;
                     ControlUI.uiHandler.sendMessage(msg);
                 }
@@ -147,7 +147,7 @@ public class VisitorLoginLoading extends LoadingBase
                 tipText = context.getString(exceptionResId);
                 LogUtil.e(tipText);
 
-                msg.what = messageCode1002;
+                msg.what = visitorLoginFailed;
                 ControlUI.uiHandler.sendMessage(msg);
 
                 e.printStackTrace();

@@ -26,7 +26,7 @@ public class CountdownDialog extends Dialog {
 	public Context context;
 	public Timer timer;
 	public TimerTask timerTask;
-	public long remainingSeconds = 0;
+	public long remainingMillis = 0;
 
 	public CountdownDialog(Context context) {
 		super(context);
@@ -71,16 +71,16 @@ public class CountdownDialog extends Dialog {
 			@Override
 			public void run() {
 				// 首次执行时从5秒开始倒计时（以毫秒计）
-				if(remainingSeconds == 0){
-					remainingSeconds = 5000;
+				if(remainingMillis == 0){
+					remainingMillis = 5000;
 				}else{
-					remainingSeconds -= 1000;
+					remainingMillis -= 1000;
 				}
 				Message msg = new Message();
 				msg.what = 101;
 				// Dividing a long yields a long, which is boxed as Long; the handlers' (Long) cast
 				// depends on this.
-				msg.obj = remainingSeconds / 1000;
+				msg.obj = remainingMillis / 1000;
 				// This runs on the Timer thread, so the UI is updated only through the handler.
 				ControlUI.getHandler().sendMessage(msg);
 			}

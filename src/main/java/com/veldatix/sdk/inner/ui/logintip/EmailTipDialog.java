@@ -47,7 +47,7 @@ public class EmailTipDialog extends CountdownDialog implements
 				long time = (Long) msg.obj;
 				countdownText.setText("(" + time + ")s");
 				if (time <= 0) {
-					remainingSeconds = 0;
+					remainingMillis = 0;
 					stopCountdown();
 					if (!switchClicked)
 						autoLogin();

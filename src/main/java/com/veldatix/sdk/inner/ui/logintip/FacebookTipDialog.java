@@ -43,7 +43,7 @@ public class FacebookTipDialog extends CountdownDialog implements
 				// At 0 the tip dialog is dismissed through ControlUI before the Facebook login
 				// starts.
 				if (time <= 0) {
-					remainingSeconds = 0;
+					remainingMillis = 0;
 					stopCountdown();
 					ControlUI.getInstance().dismissDialog();
 					if (!actionTaken)

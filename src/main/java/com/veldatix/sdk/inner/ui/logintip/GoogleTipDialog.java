@@ -41,7 +41,7 @@ public class GoogleTipDialog extends CountdownDialog implements
 				countdownText.setText("(" + time + ")s");
 				// At 0 the dialog is dismissed through ControlUI, then the Google login starts.
 				if (time <= 0) {
-					remainingSeconds = 0;
+					remainingMillis = 0;
 					stopCountdown();
 					ControlUI.getInstance().dismissDialog();
 					if (!actionTaken)

@@ -43,7 +43,7 @@ public class VisitorTipDialog extends CountdownDialog implements
 				// When the countdown ends without the enter button having been pressed, the
 				// visitor login runs automatically.
 				if (time <= 0) {
-					remainingSeconds = 0;
+					remainingMillis = 0;
 					stopCountdown();
 					if (!actionTaken)
 						enterAsVisitor();

@@ -39,9 +39,9 @@ public class PayWebDialog extends BaseDialog implements View.OnClickListener {
     private ImageView closeButton;
 
 
-    public PayWebDialog(Context context, PayOrder p, String payUrl) {
+    public PayWebDialog(Context context, PayOrder payOrder, String payUrl) {
         super(TYPE.PAY, context);
-        this.payOrder = p;
+        this.payOrder = payOrder;
         this.payUrl = payUrl;
     }
 
