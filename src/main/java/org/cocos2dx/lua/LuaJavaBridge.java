@@ -534,8 +534,7 @@ public class LuaJavaBridge {
 				return 0;
 			}
 			WifiManager wm = (WifiManager) Cocos2dxActivity.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-			// The value 3 is WifiManager.WIFI_STATE_ENABLED.
-			if (null != wm && wm.getWifiState() == 3) { // WIFI_STATE_ENABLED
+			if (null != wm && wm.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
 				return 2;
 			} else {
 				return 1;

@@ -20,7 +20,7 @@ public class InstallApkReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         long enqueueId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
         if (ScreenInfo.downloadFileNames.keySet().contains(enqueueId)) {
-            File file = new File(Environment.getExternalStorageDirectory() + "/download/" + (String) ScreenInfo.downloadFileNames.get(enqueueId));
+            File file = new File(Environment.getExternalStorageDirectory() + "/download/" + ScreenInfo.downloadFileNames.get(enqueueId));
             AccountStore.installApk(file, context);
             ScreenInfo.downloadFileNames.remove(enqueueId);
         }

@@ -429,7 +429,6 @@ public class SdkApiClient {
 		AppConfig sdkData = GameSdkCenter.getInstance().getSdkData();
 		String channel = sdkData.channel;
 		String udid=sdkData.udid;
-		String app_id=sdkData.appId ;
 		String appKey = sdkData.appKey;
 		String appid = sdkData.appId;
 		JSONObject json = new JSONObject();
@@ -498,8 +497,8 @@ public class SdkApiClient {
 					"https://sdk-api.example/", params);
 
 			LogUtil.e("enterGame result: " + result);
-			     JSONObject jsonObject = new JSONObject(result);
-			      apiResponse.state = jsonObject
+			JSONObject jsonObject = new JSONObject(result);
+			apiResponse.state = jsonObject
 						.optJSONObject("state");
 			int state = 0;
 			if (apiResponse != null && apiResponse.state != null) {

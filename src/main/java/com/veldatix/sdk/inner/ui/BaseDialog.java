@@ -278,8 +278,8 @@ public class BaseDialog extends Dialog {
         TextView tvTime = (TextView) dialog.findViewById(ResourceUtil.getResourceId("tv_tip_time", "id"));
 
         tvContent.setText(info);
-// The scrolling movement method lets long messages scroll inside the fixed layout.
-tvContent.setMovementMethod(ScrollingMovementMethod.getInstance());
+        // The scrolling movement method lets long messages scroll inside the fixed layout.
+        tvContent.setMovementMethod(ScrollingMovementMethod.getInstance());
         btnExit.setOnClickListener(new View.OnClickListener()
 
         {

@@ -42,15 +42,14 @@ public class RegisterDialog extends BaseDialog implements android.view.View.OnCl
 		passwordInput = (EditText) findViewById(ResourceUtil.getResourceId("et_register_password", "id"));
 		backButton = (ImageView) findViewById(ResourceUtil.getResourceId("iv_register_back", "id"));
 		passwordSwitch = (ImageView) findViewById(ResourceUtil.getResourceId("iv_register_password_switch", "id"));
-		treatyCheck = ((ImageView) findViewById(ResourceUtil.getResourceId("com_veldatix_sdk_register_email_iv_treaty", "id")));
-		userTreatyLink = ((ImageView) findViewById(ResourceUtil.getResourceId("com_veldatix_sdk_register_email_iv_treaty_user", "id")));
-		ygTreatyLink = ((ImageView) findViewById(ResourceUtil.getResourceId("com_veldatix_sdk_register_email_iv_treaty_yg", "id")));
+		treatyCheck = (ImageView) findViewById(ResourceUtil.getResourceId("com_veldatix_sdk_register_email_iv_treaty", "id"));
+		userTreatyLink = (ImageView) findViewById(ResourceUtil.getResourceId("com_veldatix_sdk_register_email_iv_treaty_user", "id"));
+		ygTreatyLink = (ImageView) findViewById(ResourceUtil.getResourceId("com_veldatix_sdk_register_email_iv_treaty_yg", "id"));
 		registerButton = (Button) findViewById(ResourceUtil.getResourceId("btn_register", "id"));
 		// enabled is not declared in this class, so it comes from BaseDialog; element 0 holds the
 		// terms-accepted state.
 		enabled[0] = true;
 		backButton.setOnClickListener(this);
-		passwordSwitch.setOnClickListener(this);
 		passwordSwitch.setOnClickListener(this);
 		treatyCheck.setOnClickListener(this);
 		userTreatyLink.setOnClickListener(this);

@@ -35,7 +35,7 @@ public class InitLoadingDialog extends LoadingBase {
         public void handleMessage(android.os.Message msg) {
 
             ControlUI.getInstance().hideLoading();
-            if (msg.what == 1) {
+            if (msg.what == stepOne) {
                 gameData.appsFlyerId = AppsFlyerLib.getInstance().getAppsFlyerUID(appContext);
 
                 checkFirstLaunch();
@@ -43,7 +43,7 @@ public class InitLoadingDialog extends LoadingBase {
                 GameSdkCenter.getInstance().setInitialized();
                 GameSdkCenter.getInstance().onAppsFlyerInit();
 
-            } else if (msg.what == 2) {
+            } else if (msg.what == stepTwo) {
                 GameSdkCenter.getInstance().notifyError(-100, errorMessage);
             }
         }

@@ -3,6 +3,7 @@ package com.veldatix.sdk.inner.ui.loading;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -19,14 +20,14 @@ public class LoginSuccessLoading extends LoadingBase
 	public Handler handler = new Handler()
 	{
 		@Override
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		public void handleMessage(Message msg)
 		{
 			// countdown tick
 			if (msg.what == 65537)
 			{
-				long countdown = (long) (msg.obj);
-				timeText.setText("(" + (countdown) + ")s");
+				long countdown = (long) msg.obj;
+				timeText.setText("(" + countdown + ")s");
 
 				if (countdown <= 0)
 				{

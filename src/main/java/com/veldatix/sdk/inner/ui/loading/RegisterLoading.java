@@ -3,6 +3,7 @@ package com.veldatix.sdk.inner.ui.loading;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -29,10 +30,10 @@ public class RegisterLoading extends LoadingBase
     private Handler handler = new Handler()
 	{
 		@Override
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		public void handleMessage(Message msg)
 		{
-            ControlUI.setHandler((Handler) null);
+            ControlUI.setHandler(null);
             ControlUI.getInstance().hideLoading();
 
 			AppConfig appConfig = GameSdkCenter.getInstance().getSdkData();

@@ -3,6 +3,7 @@ package com.veldatix.sdk.inner.ui.loading;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -22,14 +23,14 @@ public class VisitorLoginLoading extends LoadingBase
     public Handler handler = new Handler()
     {
         @Override
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public void handleMessage(Message msg)
         {
             // countdown tick
             if (msg.what == 65537)
             {
-                long countdown = (long) (msg.obj);
-				timeText.setText("(" + (countdown) + ")s");
+                long countdown = (long) msg.obj;
+                timeText.setText("(" + countdown + ")s");
 
                 if (countdown <= 0)
                 {
@@ -43,7 +44,6 @@ public class VisitorLoginLoading extends LoadingBase
             {
                 stopCountdown();
 
-                GameSdkCenter.getInstance().getSdkData();
 				ControlUI.getInstance().hideLoading();
 
                 ControlUI.getInstance().onLoginSuccess("visitor");

@@ -3,6 +3,7 @@ package com.veldatix.sdk.inner.ui.logintip;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -36,7 +37,7 @@ public class EmailTipDialog extends CountdownDialog implements
 	 */
 	@SuppressLint("HandlerLeak")
 	public Handler handler = new Handler() {
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		@Override
 		public void handleMessage(Message msg) {
 			int what = msg.what;
@@ -83,7 +84,7 @@ public class EmailTipDialog extends CountdownDialog implements
 	private void autoLogin() {
 		String email=account.currentAccount.getEmail();
 		String pwd=account.currentAccount.getPassword();
-		if (TextUtils.isEmpty(email) && TextUtils.isEmpty(email)) {
+		if (TextUtils.isEmpty(email)) {
 			ControlUI.getInstance().showDialog(context,
 					ControlUI.DIALOG_TYPE.LOGIN_EMAIL, "");
 		} else {

@@ -3,6 +3,7 @@ package com.veldatix.sdk.inner.ui.logintip;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -31,7 +32,7 @@ public class GoogleTipDialog extends CountdownDialog implements
 
 	@SuppressLint("HandlerLeak")
 	public Handler handler = new Handler() {
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		@Override
 		public void handleMessage(Message msg) {
 			int what = msg.what;
