@@ -494,11 +494,11 @@ public class GameSdkCenter {
         showToast(activity.getString(activity.getResources().getIdentifier("com_veldatix_sdk_tip_login_success", "string", packageName)));
         LogUtil.e("登錄成功:" + result.toString());
         appEventsLogger.logEvent("Login");
-        Map<String, Object> eventPurchaseValue = new HashMap<>();
-        eventPurchaseValue.put("af_channel", sdkData.channel);
-        eventPurchaseValue.put("af_content_type", "category_a");
+        Map<String, Object> eventLoginValue = new HashMap<>();
+        eventLoginValue.put("af_channel", sdkData.channel);
+        eventLoginValue.put("af_content_type", "category_a");
 
-        AppsFlyerLib.getInstance().trackEvent(activity, "af_login", eventPurchaseValue);
+        AppsFlyerLib.getInstance().trackEvent(activity, "af_login", eventLoginValue);
         AppsFlyerLib.getInstance().setCustomerUserId(result.getUid());
         for (IListener listener : listeners) {
             listener.onLoginResult(result);
@@ -826,7 +826,7 @@ public class GameSdkCenter {
                     @Override
                     public void onCancel() {
                         sdkData.facebookLogin = false;
-                        notifyError(-200, "facebook" + (activity.getString(activity.getResources().getIdentifier("com_veldatix_sdk_tip_login_cancel", "string", packageName))));
+                        notifyError(-200, "facebook" + activity.getString(activity.getResources().getIdentifier("com_veldatix_sdk_tip_login_cancel", "string", packageName)));
                         LogUtil.e("登录取消");
                     }
 
@@ -834,7 +834,7 @@ public class GameSdkCenter {
                     public void onError(FacebookException exception) {
                         LogUtil.e("登录错误:" + exception);
                         sdkData.facebookLogin = false;
-                        notifyError(-200, "facebook" + activity.getString(activity.getResources().getIdentifier("com_veldatix_sdk_tip_login_failed", "string", packageName)) + (exception));
+                        notifyError(-200, "facebook" + activity.getString(activity.getResources().getIdentifier("com_veldatix_sdk_tip_login_failed", "string", packageName)) + exception);
                         // After an authorization error the cached Facebook session is logged out,
                         // so the next attempt starts fresh.
                         if (exception instanceof FacebookAuthorizationException) {

@@ -100,14 +100,14 @@ public class EmailLoginLoadingDialog extends LoadingBase {
 
                     String mail = dataJson.optString("email");
                     String uid = dataJson.optString("uid");
-                    String nick_name = dataJson.optString("nick_name");
+                    String nickname = dataJson.optString("nick_name");
                     String profile = dataJson.optString("profile");
                     String sid = dataJson.optString("sid");
 
                     LoginResult loginResult = new LoginResult();
 
                     loginResult.setEmail(mail);
-                    loginResult.setNickname(nick_name);
+                    loginResult.setNickname(nickname);
                     loginResult.setUid(uid);
                     loginResult.setSid(sid);
                     loginResult.setProfile(profile);

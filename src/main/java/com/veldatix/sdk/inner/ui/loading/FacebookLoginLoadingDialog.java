@@ -68,7 +68,6 @@ public class FacebookLoginLoadingDialog extends LoadingBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ControlUI.getInstance();
         ControlUI.setLoginHandler(handler);
 
         new FacebookLoginThread().start();
@@ -94,13 +93,13 @@ public class FacebookLoginLoadingDialog extends LoadingBase {
                 if (dataJson != null && code == 1) {
                     String email = dataJson.optString("email");
                     String uid = dataJson.optString("uid");
-                    String nick_name = dataJson.optString("nick_name");
+                    String nickname = dataJson.optString("nick_name");
                     String profile = dataJson.optString("profile");
                     String sid = dataJson.optString("sid");
 
                     LoginResult loginResult = new LoginResult();
                     loginResult.setEmail(email);
-                    loginResult.setNickname(nick_name);
+                    loginResult.setNickname(nickname);
                     loginResult.setUid(uid);
                     loginResult.setSid(sid);
                     loginResult.setProfile(profile);

@@ -75,7 +75,6 @@ public class GoogleLoginLoading extends LoadingBase
     {
         super.onCreate(savedInstanceState);
 
-        ControlUI.getInstance();
         ControlUI.setHandler(handler);
 
         new GoogleLoginTask().start();
